@@ -98,32 +98,32 @@ public class Audio477105 extends AndromoActivity implements View.OnClickListener
 							} else {
 								isCurrent = false;
 							}
-							if (activity.cacheService.isInCache(uri)) {
-								CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+							if (activity.cacheService.hasEntry(uri)) {
+								CacheItem cacheItem = activity.cacheService.getItem(uri);
 								// A cached flag survives only while storage is readable and the
 								// file still exists.
 								if (cacheItem.cached) {
 									if (!(storageReadable && fileExists(activity, cacheItem.filePath))) {
-										activity.cacheService.setCached(uri, false);
+										activity.cacheService.setMerged(uri, false);
 										changed = true;
 									}
-								} else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									if (storageReadable && fileExists(activity, cacheItem.filePath)) {
-										activity.cacheService.setCached(uri, true);
+										activity.cacheService.setMerged(uri, true);
 									} else {
-										activity.cacheService.setState(uri, CacheItem.State.NONE);
+										activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
-								CacheItem.State state = cacheItem.state;
+								CacheItem.CacheState state = cacheItem.state;
 								// QUEUED tracks are queued again only when DownloadPolicy allows
 								// downloads, and only if they are cacheable and not live.
-								if (canDownload && state == CacheItem.State.QUEUED) {
+								if (canDownload && state == CacheItem.CacheState.QUEUED) {
 									if (track.isCacheable() && !track.source.isLive()) {
-										activity.cacheService.queueDownload(track.uri);
+										activity.cacheService.download(track.uri);
 									}
-								} else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!active || !isCurrent)) {
-									activity.cacheService.setState(uri, CacheItem.State.STOPPED);
+								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!active || !isCurrent)) {
+									activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -133,13 +133,13 @@ public class Audio477105 extends AndromoActivity implements View.OnClickListener
 							if (active && isCurrent) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.cacheService.setState(uri, CacheItem.State.STREAMING);
+										activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
 									} else {
-										activity.cacheService.setState(uri, CacheItem.State.PLAYING);
+										activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
 									}
 									changed = true;
 								} else if (activity.audioService.isPaused()) {
-									activity.cacheService.setState(uri, CacheItem.State.PAUSED);
+									activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
 							}
@@ -154,18 +154,18 @@ public class Audio477105 extends AndromoActivity implements View.OnClickListener
 						AudioItem track = activity.playlist.getItem(index);
 						if (track != null) {
 							String uri = track.uri;
-							if (activity.cacheService.isInCache(uri)) {
-								CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+							if (activity.cacheService.hasEntry(uri)) {
+								CacheItem cacheItem = activity.cacheService.getItem(uri);
 								if (cacheItem.cached) {
 									if (!(storageReadable && fileExists(activity, cacheItem.filePath))) {
-										activity.cacheService.setCached(uri, false);
+										activity.cacheService.setMerged(uri, false);
 										changed = true;
 									}
-								} else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									if (storageReadable && fileExists(activity, cacheItem.filePath)) {
-										activity.cacheService.setCached(uri, true);
+										activity.cacheService.setMerged(uri, true);
 									} else {
-										activity.cacheService.setState(uri, CacheItem.State.NONE);
+										activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
@@ -331,27 +331,30 @@ public class Audio477105 extends AndromoActivity implements View.OnClickListener
 			// it is saved under its own key before the switch.
 			String cacheName = "audio_cache.dat";
 			if (cacheName.length() > 0) {
-				if (cacheService.index == null) {
+				if (cacheService.cacheMap == null) {
 					cacheService.switchCache(cacheName, false);
-				} else if (cacheName.equals(cacheService.currentKey)) {
+				} else if (cacheName.equals(cacheService.currentFile)) {
 					// already in use
-				} else if (cacheService.currentKey == null || cacheService.currentKey.length() <= 0) {
+				} else if (cacheService.currentFile == null || cacheService.currentFile.length() <= 0) {
 					cacheService.switchCache(cacheName, true);
 				} else {
-					AudioCacheService.saveIndex(cacheService.currentKey, cacheService.index);
-					cacheService.loadCache(cacheService.currentKey);
+					AudioCacheService.putCache(cacheService.currentFile, cacheService.cacheMap);
+					cacheService.save(cacheService.currentFile);
 					cacheService.switchCache(cacheName, false);
 				}
 			}
 			String filename = "Audio477105_cache.dat";
 			// The per-screen cache file is handed to AudioCacheLoader with MERGE_AND_DELETE. This
-			// is skipped when hasCache returns true or the file is already the current key.
-			if (filename.length() > 0 && !AudioCacheService.hasCache(cacheService, filename) && !filename.equals(cacheService.currentKey)) {
+			// is skipped when hasNotFound returns true or the file is already the current key.
+			if (filename.length() > 0 && !AudioCacheService.hasNotFound(cacheService, filename) && !filename.equals(cacheService.currentFile)) {
 				Intent intent = new Intent(cacheService, AudioCacheLoader.class);
 				intent.putExtra("com.Brinerix.Sounds.Notification.Effects.Music.Ringtones.extra.FILENAME", filename);
 				intent.putExtra("com.Brinerix.Sounds.Notification.Effects.Music.Ringtones.extra.MERGE_AND_DELETE", true);
 				cacheService.startService(intent);
 			}
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio477105.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -529,11 +532,11 @@ public class Audio477105 extends AndromoActivity implements View.OnClickListener
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
 		AlertDialog.Builder alertBuilder = new AlertDialog.Builder(this);
-		alertBuilder.b(message);
-		alertBuilder.a(android.R.string.ok, listener);
-		alertBuilder.b(android.R.string.cancel, listener);
+		alertBuilder.setMessage(message);
+		alertBuilder.setPositiveButton(android.R.string.ok, listener);
+		alertBuilder.setNegativeButton(android.R.string.cancel, listener);
 		alertBuilder.setOnCancelListener(cancelListener);
-		AlertDialog alertDialog = alertBuilder.c();
+		AlertDialog alertDialog = alertBuilder.create();
 		alertDialog.show();
 	}
 
@@ -601,6 +604,16 @@ public class Audio477105 extends AndromoActivity implements View.OnClickListener
 			if (shareMenuEnabled) {
 				menu.add(4, position, 0, R.string.audio_context_menu_share);
 			}
+			if (item != null && item.isCacheable() && !item.source.isLive()) {
+				menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+				menu.add(12, position, 0, R.string.audio_context_menu_download);
+				menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+				menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+			}
+			menu.add(14, position, 0, R.string.audio_context_menu_play);
+			menu.add(16, position, 0, R.string.audio_context_menu_pause);
+			menu.add(17, position, 0, R.string.audio_context_menu_stop);
+			menu.add(18, position, 0, R.string.audio_context_menu_reset_position);
 		}
 	}
 
@@ -764,7 +777,7 @@ public class Audio477105 extends AndromoActivity implements View.OnClickListener
 					svcIntent.putExtra("com.Brinerix.Sounds.Notification.Effects.Music.Ringtones.extra.TRACK_INDEX", position);
 					svcIntent.putExtra("com.Brinerix.Sounds.Notification.Effects.Music.Ringtones.extra.PLAYER_TYPE", 0);
 					if (currentPlaylist != null) {
-						svcIntent.putExtra("com.Brinerix.Sounds.Notification.Effects.Music.Ringtones.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+						svcIntent.putExtra("com.Brinerix.Sounds.Notification.Effects.Music.Ringtones.extra.PLAYLIST_ID", currentPlaylist.id);
 					}
 					svcIntent.putExtra("com.Brinerix.Sounds.Notification.Effects.Music.Ringtones.extra.PLAYLIST_MANAGER_PREFIX", Audio477105_PlaylistManager.getPackagePrefix());
 					if (utitle != null && !utitle.isEmpty()) {
@@ -802,7 +815,7 @@ public class Audio477105 extends AndromoActivity implements View.OnClickListener
 					// Queues a download without playing it. Live and uncacheable items are
 					// skipped.
 					if (cacheService != null) {
-						cacheService.queueDownload(audioItem.uri);
+						cacheService.download(audioItem.uri);
 					} else {
 						Intent intent = new Intent("com.Brinerix.Sounds.Notification.Effects.Music.Ringtones.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 						intent.putExtra("com.Brinerix.Sounds.Notification.Effects.Music.Ringtones.extra.FROM_URI", audioItem.uri);
@@ -821,13 +834,13 @@ public class Audio477105 extends AndromoActivity implements View.OnClickListener
 					AudioCacheService cache = cacheService;
 					// Only a QUEUED or DOWNLOADING entry can be cancelled. The cancel goes to
 					// FileDownloader along with the cache's current key.
-					if (cache.index != null && uri != null && uri.length() > 0) {
-						CacheItem.State state = cache.index.getState(uri);
-						if (state == CacheItem.State.QUEUED || state == CacheItem.State.DOWNLOADING) {
+					if (cache.cacheMap != null && uri != null && uri.length() > 0) {
+						CacheItem.CacheState state = cache.cacheMap.getItem(uri).state;
+						if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
 							Intent intent = new Intent("com.Brinerix.Sounds.Notification.Effects.Music.Ringtones.FileDownloader.action.CANCEL", null, cache.getApplicationContext(), FileDownloader.class);
 							intent.putExtra("com.Brinerix.Sounds.Notification.Effects.Music.Ringtones.extra.FROM_URI", uri);
 							intent.putExtra("com.Brinerix.Sounds.Notification.Effects.Music.Ringtones.extra.TIMESTAMP", System.currentTimeMillis());
-							intent.putExtra("com.Brinerix.Sounds.Notification.Effects.Music.Ringtones.extra.AUDIO_CACHE_FILENAME", cache.currentKey);
+							intent.putExtra("com.Brinerix.Sounds.Notification.Effects.Music.Ringtones.extra.AUDIO_CACHE_FILENAME", cache.currentFile);
 							cache.startService(intent);
 						}
 					}
@@ -872,11 +885,11 @@ public class Audio477105 extends AndromoActivity implements View.OnClickListener
 					audioService.setAutoStart(false);
 					audioService.seekTo(0);
 					if (cacheService != null) {
-						cacheService.setPlaybackPosition(playlist.getUri(position), 0);
+						cacheService.setProgress(playlist.getUri(position), 0);
 					}
 					updated = true;
 				} else if (cacheService != null) {
-					cacheService.setPlaybackPosition(playlist.getUri(position), 0);
+					cacheService.setProgress(playlist.getUri(position), 0);
 					updated = true;
 				}
 				if (updated) {
@@ -914,9 +927,8 @@ public class Audio477105 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private static boolean fileExists(Audio477105 remote, String filePath) {
-		// Returns false when the cache service is unbound or the path is null or empty. The path
-		// is resolved through cacheService.getFilePath before the check.
-		return remote.cacheService != null && filePath != null && filePath.length() > 0 && new File(remote.cacheService.getFilePath(filePath)).exists();
+		// Returns false when the cache service is unbound or the path is null or empty.
+		return remote.cacheService != null && filePath != null && filePath.length() > 0 && new File(filePath).exists();
 	}
 
 	@Override
@@ -1147,7 +1159,7 @@ public class Audio477105 extends AndromoActivity implements View.OnClickListener
 		shouldAutoPlay = (savedInstanceState == null && !fromNotification);
 		// While the playlist manager is busy, its broadcasts deliver the playlist. The flags are
 		// recomputed only on a fresh start; restored values are kept otherwise.
-		if (Audio477105_PlaylistManager.hasPendingOperation(this)) {
+		if (Audio477105_PlaylistManager.isLoadingOrExpanding(this)) {
 			if (savedInstanceState == null) {
 				playlistExpandable = Playlist.needsExpansion(this);
 				needRefresh = playlistExpandable;
@@ -1207,7 +1219,7 @@ public class Audio477105 extends AndromoActivity implements View.OnClickListener
 		case 2: // info dialog
 			LayoutInflater inflater = LayoutInflater.from(this);
 			trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-			result = new AlertDialog.Builder(this).a(R.string.track_info_dialog_title).a(trackInfoView).a(android.R.string.ok, new DialogInterface.OnClickListener() {
+			result = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					showingTrackInfo = false;
@@ -1217,7 +1229,7 @@ public class Audio477105 extends AndromoActivity implements View.OnClickListener
 				public void onCancel(DialogInterface dialog) {
 					showingTrackInfo = false;
 				}
-			}).c();
+			}).create();
 			break;
 		case 3: // progress dialog
 			ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1732,6 +1744,9 @@ public class Audio477105 extends AndromoActivity implements View.OnClickListener
 			intent.putExtra("com.Brinerix.Sounds.Notification.Effects.Music.Ringtones.extra.PLAYER_TYPE", 0);
 			bindService(intent, audioConnection, BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) {
+			bindService(new Intent("com.Brinerix.Sounds.Notification.Effects.Music.Ringtones.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+		}
 		// Receivers go through LocalBroadcastManager, so only broadcasts from this process arrive.
 		// The null checks keep each receiver from being registered twice; onStop unregisters and
 		// clears them.
@@ -1810,7 +1825,7 @@ public class Audio477105 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void showRefreshAction() {
 		if (refreshItem != null) {
-			MenuItemCompat.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -1822,7 +1837,7 @@ public class Audio477105 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void hideRefreshAction() {
 		if (refreshItem != null) {
-			MenuItemCompat.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2487,7 +2502,7 @@ public class Audio477105 extends AndromoActivity implements View.OnClickListener
 				if (!equal && audioActivity.playlist instanceof Playlist) {
 					playlist = (Playlist) audioActivity.playlist;
 					equal = ValueUtil.equal(servicePlaylist.updateMode, playlist.updateMode);
-					equal = equal && ValueUtil.equal(servicePlaylist.playlistId, playlist.playlistId);
+					equal = equal && ValueUtil.equal(servicePlaylist.id, playlist.id);
 					equal = equal && ValueUtil.equal(servicePlaylist.sourceClassName, playlist.sourceClassName);
 					equal = equal && ValueUtil.equal(servicePlaylist.audioFolder, playlist.audioFolder);
 					equal = equal && ValueUtil.equal(servicePlaylist.shuffleMode, playlist.shuffleMode);
@@ -2701,6 +2716,10 @@ public class Audio477105 extends AndromoActivity implements View.OnClickListener
 			serviceBound = false;
 			serviceBindRequested = false;
 		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
 		if (audioReceiver != null) {
 			broadcastManager.unregisterReceiver(audioReceiver);
 			audioReceiver = null;
@@ -2825,6 +2844,97 @@ public class Audio477105 extends AndromoActivity implements View.OnClickListener
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
+		}
+	}
+
+	/**
+	 * Receives the metadata that AssetInfoTask or StreamInfoTask read for item, and swaps the
+	 * progress dialog for the info dialog. Tags the track lacks fall back to the playlist's info.
+	 */
+	static final class InfoCallback {
+		private final Audio477105 activity;
+		private final AudioItem item;
+
+		InfoCallback(Audio477105 activity, AudioItem item) {
+			this.activity = activity;
+			this.item = item;
+		}
+
+		/**
+		 * metadata holds title, artist, album and year, or is null when the track could not be
+		 * read.
+		 */
+		void onInfo(String[] metadata) {
+			activity.trackInfoTask = null;
+			activity.pendingTrackItem = null;
+			activity.removeDialog(3);
+			setTrackInfo(activity, item, ListenerStats.empty());
+			if (metadata != null) {
+				if (metadata[0] != null && metadata[0].length() > 0) {
+					activity.trackTitle = metadata[0];
+				}
+				activity.trackArtist = metadata[1];
+				activity.trackAlbum = metadata[2];
+				activity.trackYear = metadata[3];
+			}
+			activity.trackInfoScrollY = 0;
+			activity.showingTrackInfo = true;
+			activity.showDialog(2);
+		}
+	}
+
+	/**
+	 * Receives the listener stats that UriInfoTask fetched for a live item. A stream whose stats
+	 * page failed is remembered in lastHtml and shown with empty stats.
+	 */
+	static final class UriInfoCallback {
+		private final Audio477105 activity;
+		private final AudioItem item;
+
+		UriInfoCallback(Audio477105 activity, AudioItem item) {
+			this.activity = activity;
+			this.item = item;
+		}
+
+		void onStats(ListenerStats stats) {
+			if (stats == null) {
+				activity.lastHtml = item.uri;
+				stats = ListenerStats.empty();
+			}
+			activity.showTrackInfoDialog(item, stats);
+		}
+	}
+
+	// Posted when a bundled sound's file could not be opened: the progress dialog goes and a
+	// toast names the track.
+	static final class AssetErrorRunnable implements Runnable {
+		private final Audio477105 activity;
+		private final AudioItem item;
+
+		AssetErrorRunnable(Audio477105 activity, AudioItem item) {
+			this.activity = activity;
+			this.item = item;
+		}
+
+		@Override
+		public void run() {
+			activity.removeDialog(3);
+			activity.showToast(activity.getString(R.string.unable_to_get_track_info, item.title));
+		}
+	}
+
+	// Posted when the progress dialog is prepared with no track pending, e.g. restored after the
+	// fetch ended: the stale dialog goes.
+	static final class ClearInfoRunnable implements Runnable {
+		private final Audio477105 activity;
+
+		ClearInfoRunnable(Audio477105 activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void run() {
+			activity.removeDialog(3);
 		}
 	}
 

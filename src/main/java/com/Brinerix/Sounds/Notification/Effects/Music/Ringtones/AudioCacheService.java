@@ -584,8 +584,8 @@ public class AudioCacheService extends Service implements CacheSession {
      * notification.
      */
     private void startForegroundNotification(final Notification notification) {
-        // Every download() call that gets past the pending check raises the count, including calls
-        // that return early. onDownloadFinished lowers it again.
+        // Every download() call that starts the downloader raises the count. onDownloadFinished
+        // lowers it again.
         ++this.downloadCount;
         this.startForeground(R.id.audio_download_notification, notification);
     }
@@ -855,9 +855,6 @@ public class AudioCacheService extends Service implements CacheSession {
         if (AudioCacheService.this.isPending(url)) {
             return true;
         }
-        // This runs before any of the checks below, so the foreground notification is started even
-        // when the call then returns early.
-        this.startForegroundNotification(this.getNotificationBuilder().setContentText("").build());
         if (this.cacheMap != null && url != null && url.length() > 0) {
             // If the file already exists and overwrite is off, the item is set to READY and no
             // download starts. If the recorded file has vanished, it is downloaded again.
@@ -897,6 +894,9 @@ public class AudioCacheService extends Service implements CacheSession {
                 // HTML responses are listed as unacceptable for the downloader.
                 unacceptableMimeTypes.add("text/html");
                 downloaderIntent.putStringArrayListExtra("com.Brinerix.Sounds.Notification.Effects.Music.Ringtones.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+                // Started only once a download is really queued, so an early return leaves no
+                // notification and no count behind.
+                this.startForegroundNotification(this.getNotificationBuilder().setContentText("").build());
                 this.startService(downloaderIntent);
                 // The URL is marked pending only after the download has been started.
                 this.addPending(url);

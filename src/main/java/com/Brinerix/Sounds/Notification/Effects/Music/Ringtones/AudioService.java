@@ -157,18 +157,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         } else if (Actions.STOP.equals(action)) {
             stop();
         } else if (Actions.NEXT.equals(action)) {
-            if (playlist != null) {
-                prepareOrder(playlist);
-                if (playlist.advance(Playlist.AdvanceMode.MANUAL)) {
-                    startTrack(playlist.getCurrentIndex());
-                }
+            if (playlist != null && playlist.advance(Playlist.AdvanceMode.MANUAL)) {
+                startTrack(playlist.getCurrentIndex());
             }
         } else if (Actions.PREVIOUS.equals(action)) {
-            if (playlist != null) {
-                prepareOrder(playlist);
-                if (playlist.previous()) {
-                    startTrack(playlist.getCurrentIndex());
-                }
+            if (playlist != null && playlist.previous()) {
+                startTrack(playlist.getCurrentIndex());
             }
         }
         return START_NOT_STICKY;
@@ -376,12 +370,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (index < 0) {
             index = playlist.getCurrentIndex();
         }
-        if (index < 0) {
-            prepareOrder(playlist);
-            index = 0;
-            if (playlist.shuffleMode == Playlist.ShuffleMode.SHUFFLE && playlist.shuffleOrder != null && playlist.shuffleOrder.size() > 0) {
-                index = playlist.shuffleOrder.get(0);
-            }
+        if (index < 0 && playlist.advance(Playlist.AdvanceMode.MANUAL)) {
+            // Without a current track, advancing makes the first one in play order current.
+            index = playlist.getCurrentIndex();
         }
         AudioItem item = playlist.getItem(index);
         if (item == null) {
@@ -469,9 +460,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private static String getCachedPath(AudioItem item) {
         AudioCacheMap cache = AudioCacheService.getCache(CACHE_FILENAME);
         if (cache != null && item.isCacheable() && cache.hasFile(item.uri)) {
-            CacheItem cacheItem = cache.getItem(item.uri);
-            if (cacheItem != null && cacheItem.cached) {
-                return cache.getPath(item.uri);
+            String path = cache.getPath(item.uri);
+            if (path != null && path.length() > 0) {
+                return path;
             }
         }
         return null;
@@ -497,6 +488,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
     }
 
+    /**
+     * Leaves the foreground and ends the started service; bound clients keep it alive.
+     */
     private void stop() {
         if (player != null) {
             player.reset();
@@ -505,6 +499,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         streaming = false;
         currentItem = null;
         setState(PlayerState.Stopped);
+        stopSelf();
     }
 
     /**
@@ -515,15 +510,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         Intent intent = new Intent(Broadcasts.ERROR);
         intent.putExtra(Extras.ERROR_MESSAGE, message);
         broadcastManager.sendBroadcast(intent);
-    }
-
-    /**
-     * A shuffled playlist needs an order over all of its tracks before it can move.
-     */
-    private static void prepareOrder(Playlist playlist) {
-        if (playlist.shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist.shuffleOrder == null || playlist.shuffleOrder.size() != playlist.size())) {
-            playlist.shuffle();
-        }
     }
 
     private void setState(PlayerState newState) {
@@ -554,9 +540,16 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 .setOnlyAlertOnce(true)
                 .setOngoing(true)
                 .setShowWhen(false);
+        // A playlist that does not name its screen (an expanded one) opens the app's launcher
+        // screen.
+        Intent intent;
         if (playlist != null && playlist.sourceClassName != null && playlist.sourceClassName.length() > 0) {
-            Intent intent = new Intent();
+            intent = new Intent();
             intent.setClassName(this, playlist.sourceClassName);
+        } else {
+            intent = getPackageManager().getLaunchIntentForPackage(getPackageName());
+        }
+        if (intent != null) {
             intent.putExtra("fromNotification", true);
             int flags = PendingIntent.FLAG_UPDATE_CURRENT;
             if (Build.VERSION.SDK_INT >= 23) {
@@ -582,14 +575,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      */
     @Override
     public void onCompletion(MediaPlayer mp) {
-        if (playlist != null) {
-            prepareOrder(playlist);
-            if (playlist.advance(Playlist.AdvanceMode.AUTOMATIC)) {
-                startTrack(playlist.getCurrentIndex());
-                return;
-            }
+        if (playlist != null && playlist.advance(Playlist.AdvanceMode.AUTOMATIC)) {
+            startTrack(playlist.getCurrentIndex());
+        } else {
+            stop();
         }
-        stop();
     }
 
     @Override

@@ -86,9 +86,8 @@ public class SetRingtoneService extends IntentService {
             if (cache == null) {
                 return false;
             }
-            CacheItem cacheItem = cache.getItem(item.uri);
             String cachedPath = cache.getPath(item.uri);
-            if (cacheItem == null || !cacheItem.cached || cachedPath == null || cachedPath.length() == 0) {
+            if (!cache.getItem(item.uri).cached || cachedPath == null || cachedPath.length() == 0) {
                 return false;
             }
             in = new FileInputStream(cachedPath);

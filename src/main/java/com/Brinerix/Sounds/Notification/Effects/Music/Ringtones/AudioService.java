@@ -90,7 +90,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      */
     private String pendingPlaylistId;
     private LocalBroadcastManager broadcastManager;
-    private NotificationManager notificationManager;
 
     @Override
     public IBinder onBind(Intent intent) {
@@ -105,14 +104,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         super.onCreate();
         instance = this;
         broadcastManager = LocalBroadcastManager.getInstance(this);
-        notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         // From API 26, notifications need a channel; this one is the playback notification's own.
         if (Build.VERSION.SDK_INT >= 26) {
             NotificationChannel channel = new NotificationChannel(CHANNEL_ID, getString(R.string.playback_notification_channel), NotificationManager.IMPORTANCE_LOW);
             channel.setShowBadge(false);
             channel.enableLights(false);
             channel.enableVibration(false);
-            notificationManager.createNotificationChannel(channel);
+            ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(channel);
         }
     }
 
@@ -409,7 +407,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         prepared = false;
         streaming = false;
         currentItem = item;
-        String error;
         try {
             if (item.isAssetTrack()) {
                 String path = item.uri;
@@ -435,14 +432,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 }
             }
             player.prepareAsync();
-            error = null;
         } catch (IOException e) {
-            error = getString(R.string.playback_unable_to_play, getTitle());
-        } catch (IllegalStateException e) {
-            error = getString(R.string.playback_unable_to_play, getTitle());
-        }
-        if (error != null) {
-            fail(error);
+            fail(getString(R.string.playback_unable_to_play, getTitle()));
             return;
         }
         setState(PlayerState.Preparing);

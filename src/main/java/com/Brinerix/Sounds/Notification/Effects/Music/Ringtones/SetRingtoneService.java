@@ -87,7 +87,7 @@ public class SetRingtoneService extends IntentService {
                 return false;
             }
             String cachedPath = cache.getPath(item.uri);
-            if (!cache.getItem(item.uri).cached || cachedPath == null || cachedPath.length() == 0) {
+            if (!cache.hasFile(item.uri) || cachedPath == null || cachedPath.length() == 0) {
                 return false;
             }
             in = new FileInputStream(cachedPath);

@@ -9,11 +9,14 @@ import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -27,7 +30,7 @@ import java.util.concurrent.Executors;
  * Does the host's part that Robolectric leaves out, for the tests and the start: runs the services
  * that the app starts (IntentServices through their intent handling), binds the services that the
  * app binds with their own binders, runs AsyncTasks on one background thread, idles the main
- * looper, and gives MediaPlayer media info for every data source. It does none of the app's work.
+ * looper, gives MediaPlayer media info for every data source and has external storage mounted. It does none of the app's work.
  */
 public final class Host {
     /** The length MediaPlayer reports for every data source. */
@@ -42,6 +45,16 @@ public final class Host {
     private int startId;
 
     public Host() {
+        // A new process: the support library's broadcast manager is a static singleton that
+        // would otherwise still reach the services and screens of an earlier test.
+        try {
+            Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(MEDIA_DURATION, 0));
         ShadowPausedAsyncTask.overrideExecutor(background);
         bindActions.put(AudioService.class, AUDIO_BIND);

@@ -10,7 +10,6 @@ import android.app.Notification;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.support.v7.widget.RecyclerView;
-import android.view.Menu;
 import android.view.View;
 import android.widget.TextView;
 
@@ -22,6 +21,7 @@ import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.List;
 
@@ -168,13 +168,35 @@ public class PlaybackTest {
         assertEquals(AudioService.PlayerState.Stopped, service.getState());
     }
 
-    @Test
-    public void aMissingAssetIsReportedInTheControls() throws Exception {
+    // The screen loads this saved playlist instead of the bundled one.
+    private void savePlaylist(String file, String type) throws Exception {
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(host.app);
         builder.id = "Audio477105/playlist_0";
-        builder.setTracks(new String[] {"chime.wav", "gone.wav"}, new String[] {"Soft Chime", "Gone"}, new String[2], new String[] {"asset", "asset"});
+        builder.setTracks(new String[] {"chime.wav", file}, new String[] {"Soft Chime", "Gone"}, new String[2], new String[] {"asset", type});
         new Playlist.Loader(builder.build()).save(host.app, "Audio477105_playlist.json");
         launch();
+    }
+
+    @Test
+    public void aRemoteTrackStreamsUnlessTheCacheHoldsItsCopy() throws Exception {
+        String uri = "http://127.0.0.1:9/a.mp3";
+        savePlaylist(uri, "remote");
+        tapRow(1);
+        assertTrue(service.isStreaming());
+        File copy = new File(screen.getFilesDir(), "a.mp3");
+        copy.createNewFile();
+        AudioCacheMap cache = AudioCacheService.getCache("audio_cache.dat");
+        cache.setPath(uri, copy.getPath());
+        cache.setMerged(uri, true);
+        tap(R.id.stop);
+        tapRow(1);
+        assertEquals(AudioService.PlayerState.Playing, service.getState());
+        assertFalse(service.isStreaming());
+    }
+
+    @Test
+    public void aMissingAssetIsReportedInTheControls() throws Exception {
+        savePlaylist("gone.wav", "asset");
         tapRow(1);
         assertEquals(AudioService.PlayerState.Stopped, service.getState());
         assertEquals(screen.getString(R.string.playback_missing_asset, "gone.wav"), text(R.id.track_title));

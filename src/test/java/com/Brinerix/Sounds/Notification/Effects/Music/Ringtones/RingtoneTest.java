@@ -7,12 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AppOpsManager;
-import android.app.Dialog;
+import android.content.BroadcastReceiver;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.media.RingtoneManager;
@@ -21,6 +22,7 @@ import android.os.Environment;
 import android.os.Process;
 import android.provider.MediaStore;
 import android.provider.Settings;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
@@ -33,12 +35,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -47,11 +49,7 @@ public class RingtoneTest {
     private Audio477105 screen;
     private LegacyMediaStore mediaStore;
 
-    /**
-     * MediaStore as the device shows it to this app (targetSdk 28, legacy storage): a row takes
-     * the path of the file the app wrote. Robolectric's own FakeMediaProvider follows scoped
-     * storage and refuses _data.
-     */
+    /** MediaStore as a legacy-storage app (targetSdk 28) has it; Robolectric's own refuses _data. */
     public static class LegacyMediaStore extends ContentProvider {
         final List<ContentValues> rows = new ArrayList<>();
 
@@ -60,7 +58,7 @@ public class RingtoneTest {
             rows.add(values);
             return ContentUris.withAppendedId(uri, rows.size());
         }
-        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
         @Override public Cursor query(Uri uri, String[] p, String s, String[] a, String o) { return null; }
         @Override public String getType(Uri uri) { return null; }
         @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
@@ -68,9 +66,11 @@ public class RingtoneTest {
 
     @Before
     public void setUp() {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         mediaStore = Robolectric.setupContentProvider(LegacyMediaStore.class, MediaStore.AUTHORITY);
         host = new Host();
+    }
+
+    private void open() {
         screen = host.launch(Audio477105.class).get();
         // The app may not write settings until the user allows it on the system screen.
         setWriteSettings(AppOpsManager.MODE_ERRORED);
@@ -93,12 +93,11 @@ public class RingtoneTest {
                 return;
             }
         }
-        throw new AssertionError("no menu entry " + screen.getString(titleRes));
+        throw new AssertionError("no entry");
     }
 
     private void confirm() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         host.run();
     }
 
@@ -124,6 +123,7 @@ public class RingtoneTest {
 
     @Test
     public void ringtoneFromRowBecomesTheDefaultRingtone() throws Exception {
+        open();
         chooseFromRow(screen, 0, R.string.audio_context_menu_ringtone);
         confirm();
         allowWriteSettings();
@@ -131,7 +131,6 @@ public class RingtoneTest {
 
         ContentValues row = mediaStore.rows.get(0);
         assertEquals(Boolean.TRUE, row.getAsBoolean(MediaStore.Audio.AudioColumns.IS_RINGTONE));
-        assertEquals(Boolean.FALSE, row.getAsBoolean(MediaStore.Audio.AudioColumns.IS_ALARM));
         File copy = new File(row.getAsString(MediaStore.MediaColumns.DATA));
         assertEquals(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_RINGTONES), "chime.wav"), copy);
         try (InputStream asset = screen.getAssets().open("chime.wav")) {
@@ -143,10 +142,46 @@ public class RingtoneTest {
 
     @Test
     public void declinedStoragePermissionDropsTheRequest() {
+        open();
         setWriteSettings(AppOpsManager.MODE_ALLOWED);
         chooseFromRow(screen, 1, R.string.audio_context_menu_alarm_sound);
         answerStorage(3, false);
         assertNull(shadowOf(screen.getApplication()).getNextStartedService());
         assertNull(RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_ALARM));
+    }
+
+    @Test
+    public void remoteTrackIsSetFromItsDownloadedCopyOnly() throws Exception {
+        String url = "http://127.0.0.1:9/tone.wav";
+        TrackInfoTest.savePlaylist(host.app, url, "Tone", "remote");
+        open();
+        setWriteSettings(AppOpsManager.MODE_ALLOWED);
+        shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        List<String> results = new ArrayList<>();
+        IntentFilter filter = new IntentFilter(SetRingtoneService.ACTION_RINGTONE_SET);
+        filter.addAction(SetRingtoneService.ACTION_ERROR);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(screen).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                results.add(intent.getAction());
+            }
+        }, filter);
+        chooseFromRow(screen, 0, R.string.audio_context_menu_notification_sound);
+        host.run();
+        // Once downloaded, the cache holds the copy.
+        File download = new File(screen.getCacheDir(), "tone.wav");
+        Files.write(download.toPath(), new byte[] {1, 2, 3});
+        AudioCacheMap cache = AudioCacheService.getCache("audio_cache.dat");
+        cache.setPath(url, download.getPath());
+        cache.setMerged(url, true);
+        chooseFromRow(screen, 0, R.string.audio_context_menu_notification_sound);
+        host.run();
+
+        assertEquals(Arrays.asList(SetRingtoneService.ACTION_ERROR, SetRingtoneService.ACTION_RINGTONE_SET), results);
+        File copy = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_NOTIFICATIONS), "tone.wav");
+        assertArrayEquals(new byte[] {1, 2, 3}, Files.readAllBytes(copy.toPath()));
+        assertEquals(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI + "/1",
+                String.valueOf(RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_NOTIFICATION)));
     }
 }

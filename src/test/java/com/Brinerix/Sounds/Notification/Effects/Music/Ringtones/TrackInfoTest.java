@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
@@ -36,7 +37,7 @@ public class TrackInfoTest {
     }
 
     /** A SHOUTcast server on 127.0.0.1 whose 7.html answers with status and page. */
-    private String liveStream(int status, String page) throws Exception {
+    private void liveStream(int status, String page) throws Exception {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/7.html", exchange -> {
             statsRequests.incrementAndGet();
@@ -46,13 +47,16 @@ public class TrackInfoTest {
             exchange.close();
         });
         server.start();
-        String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/stream";
-        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(host.app);
+        savePlaylist(host.app, "http://127.0.0.1:" + server.getAddress().getPort() + "/stream", "Radio", "live");
+    }
+
+    /** The screen's saved playlist, one track. */
+    static void savePlaylist(Context context, String uri, String title, String type) throws Exception {
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(context);
         builder.id = "Audio477105/playlist_0";
         builder.className = Audio477105.class.getName();
-        builder.setTracks(new String[] {url}, new String[] {"Radio"}, new String[] {""}, new String[] {"live"});
-        new Playlist.Loader(builder.build()).save(host.app, "Audio477105_playlist.json");
-        return url;
+        builder.setTracks(new String[] {uri}, new String[] {title}, new String[] {""}, new String[] {type});
+        new Playlist.Loader(builder.build()).save(context, "Audio477105_playlist.json");
     }
 
     private View trackInfo(Audio477105 screen) {

@@ -1,9 +1,12 @@
 package com.Brinerix.Sounds.Notification.Effects.Music.Ringtones;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.MenuItem;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -28,6 +31,20 @@ public class ScreenTest {
             assertEquals(titles[i], row.getText().toString());
         }
         // No saved playlist on the first start: the manager expanded the arrays and saved them.
+        assertTrue(new File(screen.getFilesDir(), "Audio477105_playlist.json").exists());
+        assertEquals(PlaylistStatus.SAVED, Audio477105_PlaylistManager.readStatus(screen));
+    }
+
+    @Test
+    public void refreshExpandsAgainWithItsProgressIndication() {
+        Host host = new Host();
+        Audio477105 screen = host.launch(Audio477105.class).get();
+        MenuItem refresh = ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh);
+        new File(screen.getFilesDir(), "Audio477105_playlist.json").delete();
+        assertTrue(screen.onOptionsItemSelected(refresh));
+        assertTrue(refresh.isActionViewExpanded());
+        host.run();
+        assertFalse(refresh.isActionViewExpanded());
         assertTrue(new File(screen.getFilesDir(), "Audio477105_playlist.json").exists());
         assertEquals(PlaylistStatus.SAVED, Audio477105_PlaylistManager.readStatus(screen));
     }

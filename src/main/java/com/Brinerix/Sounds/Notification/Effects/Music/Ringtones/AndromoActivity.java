@@ -82,12 +82,8 @@ public abstract class AndromoActivity extends AppCompatActivity {
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
         if (isToolbarEnabled()) {
-            int textColor = -1;
-            int toolbarTheme = ThemeUtil.resolveThemeAttr(this, R.attr.toolbar_theme);
-            if (toolbarTheme != 0) {
-                textColor = ThemeUtil.themeResource(this, toolbarTheme);
-            }
-            onToolbarSwatchReady(ThemeUtil.getThemeColor(this, R.attr.colorPrimary), textColor);
+            // The toolbar's swatch: its background and the accent that stands out on it.
+            onToolbarSwatchReady(ThemeUtil.getThemeColor(this, R.attr.colorPrimary), ThemeUtil.getThemeColor(this, R.attr.colorAccent));
         }
     }
 

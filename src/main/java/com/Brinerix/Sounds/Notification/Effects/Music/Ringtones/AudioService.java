@@ -448,7 +448,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     /**
      * The path of the audio cache's downloaded copy of a remote track, or null.
      */
-    private static String getCachedPath(AudioItem item) {
+    static String getCachedPath(AudioItem item) {
         AudioCacheMap cache = AudioCacheService.getCache(CACHE_FILENAME);
         if (cache != null && item.isCacheable() && cache.hasFile(item.uri)) {
             String path = cache.getPath(item.uri);

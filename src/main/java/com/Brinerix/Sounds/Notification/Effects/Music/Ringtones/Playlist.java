@@ -203,10 +203,7 @@ public class Playlist {
      */
     void shuffle() {
         prepare();
-        List<Integer> order = new ArrayList<>();
-        for (int i = 0; i < size(); i++) {
-            order.add(i);
-        }
+        List<Integer> order = itemOrder();
         Collections.shuffle(order, random);
         shuffleOrder = order;
     }
@@ -222,6 +219,11 @@ public class Playlist {
             }
             return shuffleOrder;
         }
+        return itemOrder();
+    }
+
+    /** The item indexes 0..size-1. */
+    private List<Integer> itemOrder() {
         List<Integer> order = new ArrayList<>();
         for (int i = 0; i < size(); i++) {
             order.add(i);

@@ -32,11 +32,6 @@ public class SetRingtoneService extends IntentService {
     static final String ACTION_RINGTONE_SET = "com.Brinerix.Sounds.Notification.Effects.Music.Ringtones.SetRingtoneService.RINGTONE_SET";
     static final String ACTION_ERROR = "com.Brinerix.Sounds.Notification.Effects.Music.Ringtones.SetRingtoneService.ERROR";
 
-    /**
-     * The index file of the audio cache that holds the downloaded copies.
-     */
-    private static final String CACHE_FILENAME = "audio_cache.dat";
-
     public SetRingtoneService() {
         super("SetRingtoneService");
     }
@@ -82,12 +77,8 @@ public class SetRingtoneService extends IntentService {
             fileName = AudioCacheService.fileNameOf(path);
         } else {
             // A remote track is set from its downloaded copy only.
-            AudioCacheMap cache = AudioCacheService.getCache(CACHE_FILENAME);
-            if (cache == null) {
-                return false;
-            }
-            String cachedPath = cache.getPath(item.uri);
-            if (!cache.hasFile(item.uri) || cachedPath == null || cachedPath.length() == 0) {
+            String cachedPath = AudioService.getCachedPath(item);
+            if (cachedPath == null) {
                 return false;
             }
             in = new FileInputStream(cachedPath);

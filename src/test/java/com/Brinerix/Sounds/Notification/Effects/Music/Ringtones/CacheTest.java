@@ -72,13 +72,8 @@ public class CacheTest {
         });
         server.start();
         base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
-        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(host.app);
-        builder.id = "Audio477105/playlist_0";
-        builder.className = Audio477105.class.getName();
-        builder.setTracks(new String[] {"chime.wav", base + "tone.mp3", base + "page.mp3", base + "slow.mp3"},
-                new String[] {"Chime", "Tone", "Page", "Slow"}, new String[] {"", "", "", ""},
-                new String[] {"asset", "remote", "remote", "remote"});
-        new Playlist.Loader(builder.build()).save(host.app, "Audio477105_playlist.json");
+        TrackInfoTest.savePlaylist(host.app, new String[] {"chime.wav", base + "tone.mp3", base + "page.mp3", base + "slow.mp3"},
+                new String[] {"Chime", "Tone", "Page", "Slow"}, new String[] {"asset", "remote", "remote", "remote"});
         screen = host.launch(Audio477105.class).get();
         cache = host.service(AudioCacheService.class);
     }

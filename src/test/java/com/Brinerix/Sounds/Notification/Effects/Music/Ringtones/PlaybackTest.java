@@ -168,12 +168,8 @@ public class PlaybackTest {
         assertEquals(AudioService.PlayerState.Stopped, service.getState());
     }
 
-    // The screen loads this saved playlist instead of the bundled one.
     private void savePlaylist(String file, String type) throws Exception {
-        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(host.app);
-        builder.id = "Audio477105/playlist_0";
-        builder.setTracks(new String[] {"chime.wav", file}, new String[] {"Soft Chime", "Gone"}, new String[2], new String[] {"asset", type});
-        new Playlist.Loader(builder.build()).save(host.app, "Audio477105_playlist.json");
+        TrackInfoTest.savePlaylist(host.app, new String[] {"chime.wav", file}, new String[] {"Soft Chime", "Gone"}, new String[] {"asset", type});
         launch();
     }
 

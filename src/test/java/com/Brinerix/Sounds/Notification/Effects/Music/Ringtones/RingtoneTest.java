@@ -153,7 +153,7 @@ public class RingtoneTest {
     @Test
     public void remoteTrackIsSetFromItsDownloadedCopyOnly() throws Exception {
         String url = "http://127.0.0.1:9/tone.wav";
-        TrackInfoTest.savePlaylist(host.app, url, "Tone", "remote");
+        TrackInfoTest.savePlaylist(host.app, new String[] {url}, new String[] {"Tone"}, new String[] {"remote"});
         open();
         setWriteSettings(AppOpsManager.MODE_ALLOWED);
         shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);

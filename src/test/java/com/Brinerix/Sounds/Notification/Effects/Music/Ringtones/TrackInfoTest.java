@@ -47,15 +47,15 @@ public class TrackInfoTest {
             exchange.close();
         });
         server.start();
-        savePlaylist(host.app, "http://127.0.0.1:" + server.getAddress().getPort() + "/stream", "Radio", "live");
+        savePlaylist(host.app, new String[] {"http://127.0.0.1:" + server.getAddress().getPort() + "/stream"}, new String[] {"Radio"}, new String[] {"live"});
     }
 
-    /** The screen's saved playlist, one track. */
-    static void savePlaylist(Context context, String uri, String title, String type) throws Exception {
+    /** The screen's saved playlist, which it loads instead of the bundled one. */
+    static void savePlaylist(Context context, String[] uris, String[] titles, String[] types) throws Exception {
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(context);
         builder.id = "Audio477105/playlist_0";
         builder.className = Audio477105.class.getName();
-        builder.setTracks(new String[] {uri}, new String[] {title}, new String[] {""}, new String[] {type});
+        builder.setTracks(uris, titles, new String[uris.length], types);
         new Playlist.Loader(builder.build()).save(context, "Audio477105_playlist.json");
     }
 

@@ -221,7 +221,7 @@ public class Audio477105_PlaylistManager extends IntentService {
                     broadcastError(null, playlistId);
                 } else if (r != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(r);
                     if (r != null) {
                         Intent successIntent = new Intent();
                         successIntent.setAction(Broadcasts.PLAYLIST_EXPANDED);
@@ -235,7 +235,7 @@ public class Audio477105_PlaylistManager extends IntentService {
                         savePlaylist(r, filename);
                         return;
                     }
-                } else {
+                } else if (!cancelled) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, playlistId);
                 }

@@ -48,6 +48,7 @@ public class AudioCacheService extends Service implements CacheSession {
 
     private long lastChangeTime;
     private long lastSaveTime;
+    private long saveStartTime;
     private Set<String> pendingDownloads;
     private int downloadCount;
     private NotificationCompat.Builder notificationBuilder;
@@ -98,7 +99,8 @@ public class AudioCacheService extends Service implements CacheSession {
                 // older saves are ignored. Clearing savingFile lets startSave accept the same file
                 // name again.
                 if (fileName != null && fileName.equals(AudioCacheService.this.savingFile)) {
-                    AudioCacheService.this.lastSaveTime = System.currentTimeMillis();
+                    // Changes made after this save started are not in it and still count.
+                    AudioCacheService.this.lastSaveTime = AudioCacheService.this.saveStartTime;
                     AudioCacheService.this.broadcastSaved(fileName);
                     AudioCacheService.this.savingFile = "";
                     // A load that was queued while the save ran is started once the save has
@@ -157,10 +159,10 @@ public class AudioCacheService extends Service implements CacheSession {
                         }
                     }
                     else {
-                        // Only a load for the active file swaps the map. Passing true merges the
-                        // in-memory entries into the loaded map, so items added before the load
-                        // finished are kept.
-                        if (fileName.equals(AudioCacheService.this.currentFile)) {
+                        // Only the load this service started swaps the map, and its file becomes the
+                        // active one. Passing true merges the in-memory entries into the loaded map,
+                        // so items added before the load finished are kept.
+                        if (fileName.equals(AudioCacheService.this.loadingFile)) {
                             AudioCacheService.this.switchCache(fileName, true);
                             if (fileName.equals(AudioCacheService.this.queuedLoad)) {
                                 AudioCacheService.this.queuedLoad = "";
@@ -381,13 +383,14 @@ public class AudioCacheService extends Service implements CacheSession {
                                 AudioCacheService.this.cacheMap.setState(fromUri, CacheItem.CacheState.ERROR);
                                 final String errorMessage = intent.getStringExtra("com.Brinerix.Sounds.Notification.Effects.Music.Ringtones.extra.ERROR_MESSAGE");
                                 // A non-empty message from the downloader is passed on under the
-                                // FILE extra. Otherwise the generic error goes out with an empty
-                                // FILE.
+                                // ERROR_MESSAGE extra, with the URI as FILE. Otherwise the generic
+                                // error goes out with an empty FILE.
                                 if (errorMessage != null && errorMessage.length() > 0) {
                                     final Intent errorIntent = new Intent();
                                     errorIntent.setAction("com.Brinerix.Sounds.Notification.Effects.Music.Ringtones.AudioCache.broadcast.ERROR");
                                     errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                                    errorIntent.putExtra("com.Brinerix.Sounds.Notification.Effects.Music.Ringtones.extra.FILE", errorMessage);
+                                    errorIntent.putExtra("com.Brinerix.Sounds.Notification.Effects.Music.Ringtones.extra.ERROR_MESSAGE", errorMessage);
+                                    errorIntent.putExtra("com.Brinerix.Sounds.Notification.Effects.Music.Ringtones.extra.FILE", fromUri);
                                     AudioCacheService.this.localManager.sendBroadcast(errorIntent);
                                 }
                                 else {
@@ -637,7 +640,7 @@ public class AudioCacheService extends Service implements CacheSession {
     }
 
     private boolean hasChanged() {
-        // A change at time 1000 after a save completed at 900 gives true. lastSaveTime only moves
+        // A change at time 1000 after a save started at 900 gives true. lastSaveTime only moves
         // when a SAVED reply for savingFile arrives.
         return this.lastChangeTime > this.lastSaveTime;
     }
@@ -756,6 +759,11 @@ public class AudioCacheService extends Service implements CacheSession {
         // A request for the file that is already loading is ignored. loadingFile is set before the
         // loader starts, so repeats arriving meanwhile are dropped.
         if (filename != null && filename.length() > 0 && !filename.equals(this.loadingFile)) {
+            // A load of the file that is being saved waits until the save has ended.
+            if (filename.equals(this.savingFile)) {
+                this.queuedLoad = filename;
+                return;
+            }
             final Intent intent = new Intent(this, AudioCacheLoader.class);
             intent.putExtra("com.Brinerix.Sounds.Notification.Effects.Music.Ringtones.extra.FILENAME", filename);
             this.loadingFile = filename;
@@ -778,6 +786,7 @@ public class AudioCacheService extends Service implements CacheSession {
             AudioCacheService.putCache(filename, cache);
             intent.putExtra("com.Brinerix.Sounds.Notification.Effects.Music.Ringtones.extra.FILENAME", filename);
             this.savingFile = filename;
+            this.saveStartTime = System.currentTimeMillis();
             // On API 26 and later, a service started this way has to call startForeground soon
             // after it starts.
             ContextCompat.startForegroundService(this, intent);
@@ -920,9 +929,11 @@ public class AudioCacheService extends Service implements CacheSession {
                     public final void onResult(final boolean success) {
                         if (success) {
                             // The entry stays in the map. Only its merged flag is cleared and its
-                            // state reset to READY.
-                            AudioCacheService.this.cacheMap.setMerged(uri, false);
-                            AudioCacheService.this.cacheMap.setState(uri, CacheItem.CacheState.READY);
+                            // state reset to READY, unless the service has been destroyed meanwhile.
+                            if (AudioCacheService.this.cacheMap != null) {
+                                AudioCacheService.this.cacheMap.setMerged(uri, false);
+                                AudioCacheService.this.cacheMap.setState(uri, CacheItem.CacheState.READY);
+                            }
                             AudioCacheService.this.broadcastDeleted(uri, filePath);
                         }
                         else {

@@ -3,9 +3,11 @@ package com.Brinerix.Sounds.Notification.Effects.Music.Ringtones;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -26,6 +28,7 @@ import java.util.concurrent.TimeUnit;
 @RunWith(RobolectricTestRunner.class)
 public class CacheTest {
     private static final String INDEX = "audio_cache.dat";
+    private static final String PREFIX = "com.Brinerix.Sounds.Notification.Effects.Music.Ringtones.";
     private final Host host = new Host();
     private final byte[] tone = new byte[20000];
     private final CountDownLatch slowStarted = new CountDownLatch(1);
@@ -84,6 +87,11 @@ public class CacheTest {
         server.stop(0);
     }
 
+    private Intent cacheAction(String action, String filename) {
+        return new Intent(PREFIX + "AudioCache.action." + action, null, host.app, AudioCacheService.class)
+                .putExtra(PREFIX + "extra.FILENAME", filename);
+    }
+
     private void choose(Audio477105 on, int row, int entry) {
         RingtoneTest.chooseFromRow(on, row, entry);
         host.run();
@@ -108,6 +116,8 @@ public class CacheTest {
         Audio477105 again = host.launch(Audio477105.class).get();
         assertTrue(cache.hasFile(url));
         assertEquals(copy.getPath(), cache.getFilePath(url));
+        assertTrue(cache.download(url));
+        assertNull(shadowOf(cache).getLastForegroundNotification());
 
         choose(again, 1, R.string.audio_context_menu_delete_download);
         assertFalse(copy.exists());
@@ -166,6 +176,43 @@ public class CacheTest {
         host.run();
         assertTrue(cache.hasFile(url));
         assertArrayEquals(tone, Files.readAllBytes(new File(cache.getFilePath(url)).toPath()));
+    }
+
+    @Test
+    public void aLoadWaitsForTheSaveOfItsFileAndThenBecomesTheActiveCache() {
+        cache.save("other.dat");
+        host.deliver(cacheAction("LOAD_CACHE", "other.dat"), true);
+        Intent save = shadowOf(host.app).getNextStartedService();
+        assertEquals(AudioCacheSaver.class.getName(), save.getComponent().getClassName());
+        assertNull(shadowOf(host.app).getNextStartedService());
+        host.deliver(save, true);
+        host.run();
+        assertEquals("other.dat", cache.currentFile);
+    }
+
+    @Test
+    public void aChangeMadeWhileASaveRunsIsSavedNextTime() throws Exception {
+        String url = base + "tone.mp3";
+        cache.save(INDEX);
+        // The saver writes the map; its answer arrives after the change below.
+        host.service(AudioCacheSaver.class).onHandleIntent(shadowOf(host.app).getNextStartedService());
+        Thread.sleep(5);
+        cache.setProgress(url, 10, CacheItem.CacheState.QUEUED);
+        host.settle();
+        host.deliver(cacheAction("SAVE_CACHE", INDEX).putExtra(PREFIX + "extra.ONLY_IF_CHANGED", true), true);
+        host.run();
+        assertTrue(AudioCacheMap.readFrom(host.app.getFileStreamPath(INDEX), 8).hasEntry(url));
+    }
+
+    @Test
+    public void aDeleteEndingAfterTheServiceIsGoneStillRemovesTheFile() {
+        String url = base + "tone.mp3";
+        choose(screen, 1, R.string.audio_context_menu_download);
+        File copy = new File(cache.getFilePath(url));
+        assertTrue(cache.delete(url));
+        host.stop(AudioCacheService.class);
+        host.settle();
+        assertFalse(copy.exists());
     }
 
     @Test

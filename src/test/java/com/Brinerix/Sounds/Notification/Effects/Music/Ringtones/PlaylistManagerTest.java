@@ -96,6 +96,8 @@ public class PlaylistManagerTest {
         expand.putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audio477105_track_descriptions);
         expand.putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio477105_track_types);
         expand.putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
+        AudioService player = host.service(AudioService.class);
+        player.setPlaylist(builder.build());
         assertEquals("PLAYLIST_SAVED null", send(expand));
         assertEquals(PREFIX + "broadcast.PLAYLIST_EXPANDED", broadcasts.get(0).getAction());
         assertEquals(PlaylistStatus.SAVED, Audio477105_PlaylistManager.readStatus(host.app));
@@ -109,6 +111,7 @@ public class PlaylistManagerTest {
         String[] titles = res.getStringArray(R.array.Audio477105_track_titles);
         assertEquals("Audio477105/playlist_0", saved.id);
         assertEquals(files.length, saved.size());
+        assertEquals(files.length, player.getPlaylist().size());
         for (int i = 0; i < files.length; i++) {
             assertEquals(files[i], saved.getUri(i));
             assertTrue(saved.getItem(i).isAssetTrack());

@@ -452,9 +452,8 @@ public class Audio477105 extends AndromoActivity implements View.OnClickListener
 			servicePlaylist.shuffleMode = shuffleMode;
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
 				boolean preserveOrder = false;
-				Playlist uiPlaylist = playlist;
-				if (uiPlaylist != null && playlist != null && playlist.shuffleOrder != null && (servicePlaylist.items == null || servicePlaylist.items.size() == 0 || playlist.shuffleOrder.size() == servicePlaylist.items.size())) {
-					servicePlaylist.shuffleOrder = new ArrayList<>(uiPlaylist.shuffleOrder);
+				if (playlist != null && playlist.shuffleOrder != null && (servicePlaylist.items == null || servicePlaylist.items.size() == 0 || playlist.shuffleOrder.size() == servicePlaylist.items.size())) {
+					servicePlaylist.shuffleOrder = new ArrayList<>(playlist.shuffleOrder);
 					preserveOrder = true;
 				}
 				if (!preserveOrder) {
@@ -575,9 +574,6 @@ public class Audio477105 extends AndromoActivity implements View.OnClickListener
 			return;
 		}
 		playTrackAt(position);
-		String tag = null;
-		tag = getAnalyticsEventName();
-		String desc = getActivityTitleForAnalytics();
 	}
 
 	@Override
@@ -678,11 +674,6 @@ public class Audio477105 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private static String getAnalyticsEventName() {
-		// Yields "audio_event".
-		return "Audio".toLowerCase() + "_event";
-	}
-
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
 		// Item ids are track positions. -1 is not a position and goes to the superclass.
@@ -771,13 +762,12 @@ public class Audio477105 extends AndromoActivity implements View.OnClickListener
 				// intent.
 				if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
 					int tag = UniqueIds.nextId();
-					Playlist currentPlaylist = playlist;
 					String utitle = audioItem.title;
 					Intent svcIntent = new Intent("com.Brinerix.Sounds.Notification.Effects.Music.Ringtones.audio.action.PLAY", null, this, AudioService.class);
 					svcIntent.putExtra("com.Brinerix.Sounds.Notification.Effects.Music.Ringtones.extra.TRACK_INDEX", position);
 					svcIntent.putExtra("com.Brinerix.Sounds.Notification.Effects.Music.Ringtones.extra.PLAYER_TYPE", 0);
-					if (currentPlaylist != null) {
-						svcIntent.putExtra("com.Brinerix.Sounds.Notification.Effects.Music.Ringtones.extra.PLAYLIST_ID", currentPlaylist.id);
+					if (playlist != null) {
+						svcIntent.putExtra("com.Brinerix.Sounds.Notification.Effects.Music.Ringtones.extra.PLAYLIST_ID", playlist.id);
 					}
 					svcIntent.putExtra("com.Brinerix.Sounds.Notification.Effects.Music.Ringtones.extra.PLAYLIST_MANAGER_PREFIX", Audio477105_PlaylistManager.getPackagePrefix());
 					if (utitle != null && !utitle.isEmpty()) {
@@ -799,8 +789,6 @@ public class Audio477105 extends AndromoActivity implements View.OnClickListener
 							intent.putExtra("com.Brinerix.Sounds.Notification.Effects.Music.Ringtones.extra.AUTOPLAY_INTENT", activityIntent);
 							startService(intent);
 						}
-						getAnalyticsEventName();
-						getActivityTitleForAnalytics();
 					} else {
 						Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 					}
@@ -831,17 +819,16 @@ public class Audio477105 extends AndromoActivity implements View.OnClickListener
 				AudioItem audioItem = playlist.getItem(position);
 				if (audioItem != null) {
 					String uri = audioItem.uri;
-					AudioCacheService cache = cacheService;
 					// Only a QUEUED or DOWNLOADING entry can be cancelled. The cancel goes to
 					// FileDownloader along with the cache's current key.
-					if (cache.cacheMap != null && uri != null && uri.length() > 0) {
-						CacheItem.CacheState state = cache.cacheMap.getItem(uri).state;
+					if (cacheService.cacheMap != null && uri != null && uri.length() > 0) {
+						CacheItem.CacheState state = cacheService.cacheMap.getItem(uri).state;
 						if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
-							Intent intent = new Intent("com.Brinerix.Sounds.Notification.Effects.Music.Ringtones.FileDownloader.action.CANCEL", null, cache.getApplicationContext(), FileDownloader.class);
+							Intent intent = new Intent("com.Brinerix.Sounds.Notification.Effects.Music.Ringtones.FileDownloader.action.CANCEL", null, cacheService.getApplicationContext(), FileDownloader.class);
 							intent.putExtra("com.Brinerix.Sounds.Notification.Effects.Music.Ringtones.extra.FROM_URI", uri);
 							intent.putExtra("com.Brinerix.Sounds.Notification.Effects.Music.Ringtones.extra.TIMESTAMP", System.currentTimeMillis());
-							intent.putExtra("com.Brinerix.Sounds.Notification.Effects.Music.Ringtones.extra.AUDIO_CACHE_FILENAME", cache.currentFile);
-							cache.startService(intent);
+							intent.putExtra("com.Brinerix.Sounds.Notification.Effects.Music.Ringtones.extra.AUDIO_CACHE_FILENAME", cacheService.currentFile);
+							cacheService.startService(intent);
 						}
 					}
 				}
@@ -851,8 +838,6 @@ public class Audio477105 extends AndromoActivity implements View.OnClickListener
 		case 14: // play track
 		case 15: // play track
 			playTrackAt(position);
-			getAnalyticsEventName();
-			getActivityTitleForAnalytics();
 			handled = true;
 			break;
 		case 16: // pause
@@ -983,9 +968,6 @@ public class Audio477105 extends AndromoActivity implements View.OnClickListener
 					intent.putExtra("com.Brinerix.Sounds.Notification.Effects.Music.Ringtones.extra.TRACK_INDEX", index);
 					intent.putExtra("com.Brinerix.Sounds.Notification.Effects.Music.Ringtones.extra.PLAYER_TYPE", 0);
 					startService(intent);
-					String analyticsEventName = null;
-					analyticsEventName = getAnalyticsEventName();
-					String analyticsDescription = getActivityTitleForAnalytics();
 				}
 			} else if (widgetId == R.id.pause) {
 				if (audioService != null) {
@@ -1572,9 +1554,6 @@ public class Audio477105 extends AndromoActivity implements View.OnClickListener
 			// The list position is saved before the playlist is rebuilt from resources.
 			saveListScroll();
 			expandPlaylist();
-			String tag = null;
-			tag = getAnalyticsEventName();
-			String desc = getActivityTitleForAnalytics();
 			handled = true;
 			break;
 		case R.id.goto_current_track:
@@ -1923,8 +1902,7 @@ public class Audio477105 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	public String[] getParentClassNamesArray() {
-		String[] classNamesArray = this.getResources().getStringArray(R.array.activity_000_classes);
-		return classNamesArray;
+		return this.getResources().getStringArray(R.array.activity_000_classes);
 	}
 
 	@Override
@@ -2469,8 +2447,7 @@ public class Audio477105 extends AndromoActivity implements View.OnClickListener
 	 * Only MEDIA_MOUNTED counts; read-only storage is refused.
 	 */
 	private static boolean isStorageMounted() {
-		String mountState = "";
-		mountState = Environment.getExternalStorageState();
+		String mountState = Environment.getExternalStorageState();
 		return Environment.MEDIA_MOUNTED.equals(mountState);
 	}
 
@@ -2588,7 +2565,6 @@ public class Audio477105 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewHtml(item.uri);
 				}
 			});
 		}
@@ -2629,8 +2605,7 @@ public class Audio477105 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private boolean isNewHtml(String uri) {
-		boolean result = uri != null && !uri.equals(lastHtml);
-		return result;
+		return uri != null && !uri.equals(lastHtml);
 	}
 
 	/**
@@ -2761,8 +2736,6 @@ public class Audio477105 extends AndromoActivity implements View.OnClickListener
 			}
 			if ("com.Brinerix.Sounds.Notification.Effects.Music.Ringtones.broadcast.STATE_CHANGED".equals(action)) {
 				String stateName = intent.getStringExtra("com.Brinerix.Sounds.Notification.Effects.Music.Ringtones.extra.STATE");
-				intent.getIntExtra("com.Brinerix.Sounds.Notification.Effects.Music.Ringtones.extra.PLAYER_TYPE", 0);
-				RecyclerView.Adapter adapter = null;
 				// STATE must hold a PlayerState name. valueOf throws IllegalArgumentException on
 				// any other value and NullPointerException on null.
 				AudioService.PlayerState state = AudioService.PlayerState.valueOf(stateName);
@@ -2797,7 +2770,7 @@ public class Audio477105 extends AndromoActivity implements View.OnClickListener
 					}
 					break;
 				}
-				adapter = recyclerView.getAdapter();
+				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
 				}
@@ -2834,10 +2807,6 @@ public class Audio477105 extends AndromoActivity implements View.OnClickListener
 	public class SetRingtoneReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			String action = intent.getAction();
-			if (!"com.Brinerix.Sounds.Notification.Effects.Music.Ringtones.SetRingtoneService.RINGTONE_SET".equals(action)) {
-				"com.Brinerix.Sounds.Notification.Effects.Music.Ringtones.SetRingtoneService.ERROR".equals(action);
-			}
 		}
 	}
 

@@ -647,7 +647,6 @@ public class AudioCacheService extends Service implements CacheSession {
 
     private void saveIfNeeded() {
         if (this.hasChanged()) {
-            final long nowMillis = System.currentTimeMillis();
             // This saves to currentFile. While that is empty, startSave does nothing.
             this.startSave(this.currentFile, AudioCacheService.this.cacheMap);
         }
@@ -954,8 +953,7 @@ public class AudioCacheService extends Service implements CacheSession {
 
     public final String getCacheDirectory() {
         // An empty string is returned when no map is active.
-        final String uri = "";
-        String directory = uri;
+        String directory = "";
         if (this.cacheMap != null) {
             directory = this.cacheMap.getDirectory();
         }

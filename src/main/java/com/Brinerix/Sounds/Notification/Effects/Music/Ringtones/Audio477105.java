@@ -414,7 +414,7 @@ public class Audio477105 extends AndromoActivity implements View.OnClickListener
 	 * with the secondary colour.
 	 */
 	private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode) {
-		ImageButton shuffleIcon = (ImageButton) findViewById(R.id.indicator_shuffle);
+		ImageButton shuffleIcon = findViewById(R.id.indicator_shuffle);
 		if (shuffleIcon != null) {
 			switch (shuffleMode) {
 			case SEQUENTIAL:
@@ -480,7 +480,7 @@ public class Audio477105 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void updateRepeatIcon(Playlist.RepeatMode repeatMode) {
-		ImageView repeatIcon = (ImageView) findViewById(R.id.indicator_repeat);
+		ImageView repeatIcon = findViewById(R.id.indicator_repeat);
 		if (repeatIcon != null) {
 			switch (repeatMode) {
 			case OFF:
@@ -546,7 +546,7 @@ public class Audio477105 extends AndromoActivity implements View.OnClickListener
 	private void updatePlayButtons(boolean active) {
 		boolean playing = active && isQueueActive();
 		if (playButton == null) {
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			if (playing) {
@@ -556,7 +556,7 @@ public class Audio477105 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		if (pauseButton == null) {
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			if (playing) {
@@ -1040,7 +1040,7 @@ public class Audio477105 extends AndromoActivity implements View.OnClickListener
 		super.onCreate(savedInstanceState);
 		broadcastManager = LocalBroadcastManager.getInstance(this);
 		setToolbarTitle(R.string.Audio477105_activity_title);
-		ViewStub shuffleStub = (ViewStub) findViewById(R.id.music_controls);
+		ViewStub shuffleStub = findViewById(R.id.music_controls);
 		if (shuffleStub != null) {
 			shuffleStub.setLayoutResource(R.layout.music_controls);
 			// -1 is View.NO_ID, so the inflated root keeps the id from its layout instead of
@@ -1052,34 +1052,34 @@ public class Audio477105 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		if (playButton == null) {
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			playButton.setOnClickListener(this);
 		}
 		if (pauseButton == null) {
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			pauseButton.setOnClickListener(this);
 		}
-		ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+		ImageButton prevButton = findViewById(R.id.prev);
 		if (prevButton != null) {
 			prevButton.setOnClickListener(this);
 		}
-		ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+		ImageButton nextButton = findViewById(R.id.next);
 		if (nextButton != null) {
 			nextButton.setOnClickListener(this);
 		}
-		ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+		ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
 		if (shuffleButton != null) {
 			shuffleButton.setOnClickListener(this);
 		}
-		ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+		ImageButton repeatButton = findViewById(R.id.indicator_repeat);
 		if (repeatButton != null) {
 			repeatButton.setOnClickListener(this);
 		}
-		recyclerView = (RecyclerView) findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
@@ -1111,7 +1111,7 @@ public class Audio477105 extends AndromoActivity implements View.OnClickListener
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			trackInfoActive = showingTrackInfo;
 			lastHtml = savedInstanceState.getString("LastBad7Html");
-			pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingTrackItem != null) {
 				trackInfoActive = true;
 			}
@@ -1181,7 +1181,7 @@ public class Audio477105 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+		LinearLayout adLayout = findViewById(R.id.contentAdLayout);
 		AdManager.loadInto(this, adLayout);
 		WindowManager windowManager = (WindowManager) this.getSystemService(WINDOW_SERVICE);
 		Display display = windowManager.getDefaultDisplay();
@@ -1247,14 +1247,14 @@ public class Audio477105 extends AndromoActivity implements View.OnClickListener
 			// shows only what the track has. A missing title shows track_has_no_title instead.
 			if (showingTrackInfo) {
 				if (trackInfoView != null) {
-					TextView titleView = (TextView) trackInfoView.findViewById(R.id.title_text);
+					TextView titleView = trackInfoView.findViewById(R.id.title_text);
 					if (titleView != null) {
 						String valTitle = (trackTitle != null && trackTitle.length() > 0) ? trackTitle : getString(R.string.track_has_no_title);
 						titleView.setText(valTitle);
 					}
 					View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
 					View artistLine = trackInfoView.findViewById(R.id.artist_line);
-					TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+					TextView artistText = trackInfoView.findViewById(R.id.artist_text);
 					if (trackArtist != null && trackArtist.length() > 0) {
 						if (artistHeading != null) {
 							artistHeading.setVisibility(View.VISIBLE);
@@ -1279,7 +1279,7 @@ public class Audio477105 extends AndromoActivity implements View.OnClickListener
 					}
 					View albumHeading = trackInfoView.findViewById(R.id.album_heading);
 					View albumLine = trackInfoView.findViewById(R.id.album_line);
-					TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+					TextView albumText = trackInfoView.findViewById(R.id.album_text);
 					if (trackAlbum != null && trackAlbum.length() > 0) {
 						if (albumHeading != null) {
 							albumHeading.setVisibility(View.VISIBLE);
@@ -1304,7 +1304,7 @@ public class Audio477105 extends AndromoActivity implements View.OnClickListener
 					}
 					View yearHeading = trackInfoView.findViewById(R.id.year_heading);
 					View yearLine = trackInfoView.findViewById(R.id.year_line);
-					TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+					TextView yearText = trackInfoView.findViewById(R.id.year_text);
 					if (trackYear != null && trackYear.length() > 0) {
 						if (yearHeading != null) {
 							yearHeading.setVisibility(View.VISIBLE);
@@ -1329,7 +1329,7 @@ public class Audio477105 extends AndromoActivity implements View.OnClickListener
 					}
 					View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
 					View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-					TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+					TextView shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
 					if (trackShoutcast != null && trackShoutcast.length() > 0) {
 						if (shoutcastHeading != null) {
 							shoutcastHeading.setVisibility(View.VISIBLE);
@@ -1354,7 +1354,7 @@ public class Audio477105 extends AndromoActivity implements View.OnClickListener
 					}
 					View descHeading = trackInfoView.findViewById(R.id.description_heading);
 					View descLine = trackInfoView.findViewById(R.id.description_line);
-					TextView descText = (TextView) trackInfoView.findViewById(R.id.description_text);
+					TextView descText = trackInfoView.findViewById(R.id.description_text);
 					if (trackDescription != null && trackDescription.length() > 0) {
 						if (descHeading != null) {
 							descHeading.setVisibility(View.VISIBLE);
@@ -1365,7 +1365,7 @@ public class Audio477105 extends AndromoActivity implements View.OnClickListener
 						if (descText != null) {
 							descText.setText(trackDescription);
 							descText.setVisibility(View.VISIBLE);
-							final ScrollView scroll = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+							final ScrollView scroll = trackInfoView.findViewById(R.id.scrollview);
 							if (scroll != null) {
 								// Posted so the saved scroll offset is applied after the text has
 								// been laid out.
@@ -1775,7 +1775,7 @@ public class Audio477105 extends AndromoActivity implements View.OnClickListener
 		// again means derive it from the theme.
 		if (backgroundColor != -1) {
 			toolbarColor = backgroundColor;
-			LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
+			LinearLayout controls = findViewById(R.id.music_controls);
 			if (controls != null) {
 				controls.setBackgroundColor(toolbarColor);
 			}
@@ -1926,7 +1926,7 @@ public class Audio477105 extends AndromoActivity implements View.OnClickListener
 	private void setTrackTitle(String title) {
 		statusText = title;
 		if (trackTitleView == null) {
-			trackTitleView = (TextView) findViewById(R.id.track_title);
+			trackTitleView = findViewById(R.id.track_title);
 		}
 		if (trackTitleView != null) {
 			trackTitleView.setText(title);
@@ -2099,7 +2099,7 @@ public class Audio477105 extends AndromoActivity implements View.OnClickListener
 
 	private void setTotalTime(String time) {
 		if (totalTimeView == null) {
-			totalTimeView = (TextView) findViewById(R.id.time_total);
+			totalTimeView = findViewById(R.id.time_total);
 		}
 		if (totalTimeView != null) {
 			totalTimeView.setText(time);
@@ -2108,7 +2108,7 @@ public class Audio477105 extends AndromoActivity implements View.OnClickListener
 
 	private void refreshPlaybackUi() {
 		// Looked up again each time because onStop clears seekBar.
-		seekBar = (SeekBar) findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 		if (seekBar != null) {
 			if (audioService != null && isQueueActive()) {
 				seekBar.setEnabled(true);
@@ -2181,7 +2181,7 @@ public class Audio477105 extends AndromoActivity implements View.OnClickListener
 
 	private void setCurrentTime(String time) {
 		if (currentTimeView == null) {
-			currentTimeView = (TextView) findViewById(R.id.time_current);
+			currentTimeView = findViewById(R.id.time_current);
 		}
 		if (currentTimeView != null) {
 			currentTimeView.setText(time);
@@ -2206,7 +2206,7 @@ public class Audio477105 extends AndromoActivity implements View.OnClickListener
 		TrackAdapter adapter = (TrackAdapter) recyclerView.getAdapter();
 		AudioItem audioItem = null;
 		if (adapter != null) {
-			audioItem = (AudioItem) adapter.getItem(position);
+			audioItem = adapter.getItem(position);
 		}
 		if (audioItem != null) {
 			if (audioService != null) {
@@ -2395,39 +2395,39 @@ public class Audio477105 extends AndromoActivity implements View.OnClickListener
 		if (textColorId != 0) {
 			secondaryColor = ThemeUtil.blendColors(ThemeUtil.themeResource(this, textColorId), accentColor);
 		}
-		ImageView playIcon = (ImageView) findViewById(R.id.play);
+		ImageView playIcon = findViewById(R.id.play);
 		if (playIcon != null) {
 			playIcon.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView pauseIcon = (ImageView) findViewById(R.id.pause);
+		ImageView pauseIcon = findViewById(R.id.pause);
 		if (pauseIcon != null) {
 			pauseIcon.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 		}
-		TextView titleText = (TextView) findViewById(R.id.track_title);
+		TextView titleText = findViewById(R.id.track_title);
 		if (titleText != null) {
 			titleText.setTextColor(accentColor);
 		}
-		TextView timeText = (TextView) findViewById(R.id.time_current);
+		TextView timeText = findViewById(R.id.time_current);
 		if (timeText != null) {
 			timeText.setTextColor(accentColor);
 		}
-		ImageView prevIcon = (ImageView) findViewById(R.id.prev);
+		ImageView prevIcon = findViewById(R.id.prev);
 		if (prevIcon != null) {
 			prevIcon.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView nextIcon = (ImageView) findViewById(R.id.next);
+		ImageView nextIcon = findViewById(R.id.next);
 		if (nextIcon != null) {
 			nextIcon.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView shuffleIcon = (ImageView) findViewById(R.id.indicator_shuffle);
+		ImageView shuffleIcon = findViewById(R.id.indicator_shuffle);
 		if (shuffleIcon != null) {
 			shuffleIcon.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView repeatIcon = (ImageView) findViewById(R.id.indicator_repeat);
+		ImageView repeatIcon = findViewById(R.id.indicator_repeat);
 		if (repeatIcon != null) {
 			repeatIcon.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
 		}
-		TextView durationText = (TextView) findViewById(R.id.time_total);
+		TextView durationText = findViewById(R.id.time_total);
 		if (durationText != null) {
 			durationText.setTextColor(accentColor);
 		}
@@ -2435,7 +2435,7 @@ public class Audio477105 extends AndromoActivity implements View.OnClickListener
 
 	private static void resetSeekBar(Audio477105 audio) {
 		if (audio.seekBar == null) {
-			audio.seekBar = (SeekBar) audio.findViewById(R.id.seekbar);
+			audio.seekBar = audio.findViewById(R.id.seekbar);
 		}
 		if (audio.seekBar != null) {
 			audio.seekBar.setProgress(0);
@@ -2476,8 +2476,8 @@ public class Audio477105 extends AndromoActivity implements View.OnClickListener
 				// index is not searched for again.
 				boolean equal = audioActivity.playlist == servicePlaylist;
 				Playlist playlist = null;
-				if (!equal && audioActivity.playlist instanceof Playlist) {
-					playlist = (Playlist) audioActivity.playlist;
+				if (!equal && audioActivity.playlist != null) {
+					playlist = audioActivity.playlist;
 					equal = ValueUtil.equal(servicePlaylist.updateMode, playlist.updateMode);
 					equal = equal && ValueUtil.equal(servicePlaylist.id, playlist.id);
 					equal = equal && ValueUtil.equal(servicePlaylist.sourceClassName, playlist.sourceClassName);
@@ -2669,7 +2669,7 @@ public class Audio477105 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+		LinearLayout adLayout = findViewById(R.id.contentAdLayout);
 		AdManager.loadInto(this, adLayout);
 	}
 

@@ -72,7 +72,7 @@ public class TrackAdapter extends RecyclerView.Adapter<TrackAdapter.TrackViewHol
 
         TrackViewHolder(View itemView) {
             super(itemView);
-            title = (TextView) itemView.findViewById(R.id.track_row_title);
+            title = itemView.findViewById(R.id.track_row_title);
             itemView.setOnClickListener(this);
             itemView.setOnCreateContextMenuListener(this);
         }

@@ -61,7 +61,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
                 toolbar.setVisibility(Toolbar.GONE);
             }
         }
-        if (!getHandleCustomWindowColor() && Build.VERSION.SDK_INT >= 21) {
+        if (!getHandleCustomWindowColor() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getWindow().setStatusBarColor(ThemeUtil.getThemeColor(this, R.attr.colorPrimaryDark));
         }
         getWindow().getDecorView().post(new Runnable() {

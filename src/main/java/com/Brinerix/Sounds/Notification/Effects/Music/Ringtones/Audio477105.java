@@ -34,6 +34,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -67,10 +68,9 @@ public class Audio477105 extends AndromoActivity implements View.OnClickListener
 			boolean changed = false;
 			if (playlist != null && activity.cacheService != null) {
 				String externalStorageState = Environment.getExternalStorageState();
-				// These strings equal Environment.MEDIA_MOUNTED and MEDIA_MOUNTED_READ_ONLY.
-				// Reading cached files needs only one of them, unlike isStorageMounted, which
-				// accepts only the first.
-				boolean storageReadable = "mounted".equals(externalStorageState) || "mounted_ro".equals(externalStorageState);
+				// Reading cached files needs only one of these states, unlike isStorageMounted, which
+				// accepts only MEDIA_MOUNTED.
+				boolean storageReadable = Environment.MEDIA_MOUNTED.equals(externalStorageState) || Environment.MEDIA_MOUNTED_READ_ONLY.equals(externalStorageState);
 				boolean canDownload = DownloadPolicy.canDownload();
 				if (activity.audioService != null) {
 					// Against a different queue, an empty item is used for the comparison, so no
@@ -1043,9 +1043,8 @@ public class Audio477105 extends AndromoActivity implements View.OnClickListener
 		ViewStub shuffleStub = findViewById(R.id.music_controls);
 		if (shuffleStub != null) {
 			shuffleStub.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated root keeps the id from its layout instead of
-			// taking one from the stub.
-			shuffleStub.setInflatedId(-1);
+			// The inflated root keeps the id from its layout instead of taking one from the stub.
+			shuffleStub.setInflatedId(View.NO_ID);
 			View shuffleInflated = shuffleStub.inflate();
 			if (shuffleInflated == null) {
 				shuffleStub.setVisibility(View.GONE);
@@ -1171,11 +1170,11 @@ public class Audio477105 extends AndromoActivity implements View.OnClickListener
 				refreshPlaylistView();
 			} else {
 				needRefresh = true;
-				// One day is 24 × 60 × 60 × 1000 = 86,400,000 ms. 0 is passed instead while track
-				// info is shown or being fetched.
+				// The saved playlist may be a day old. 0 is passed instead while track info is shown
+				// or being fetched.
 				long maxAge = 0;
 				if (!showingTrackInfo && !trackInfoActive) {
-					maxAge = 86400000L;
+					maxAge = DateUtils.DAY_IN_MILLIS;
 				}
 				loadPlaylist(maxAge);
 			}
@@ -1658,7 +1657,7 @@ public class Audio477105 extends AndromoActivity implements View.OnClickListener
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -1833,7 +1832,7 @@ public class Audio477105 extends AndromoActivity implements View.OnClickListener
 			public void onClick(DialogInterface dialog, int which) {
 				switch (which) {
 				case DialogInterface.BUTTON_POSITIVE:
-					Intent intent = new Intent(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS);
+					Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
 					intent.setData(Uri.parse("package:com.Brinerix.Sounds.Notification.Effects.Music.Ringtones"));
 					startActivityForResult(intent, 50);
 					break;
@@ -2079,7 +2078,7 @@ public class Audio477105 extends AndromoActivity implements View.OnClickListener
 		if (layoutManager != null) {
 			int index = layoutManager.findFirstCompletelyVisibleItemPosition();
 			// When no row is fully visible, 0 is stored.
-			if (index == -1) {
+			if (index == RecyclerView.NO_POSITION) {
 				index = 0;
 			}
 			SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
@@ -2543,7 +2542,7 @@ public class Audio477105 extends AndromoActivity implements View.OnClickListener
 
 	private boolean canWriteSettings() {
 		// Before API 23 WRITE_SETTINGS comes with installation, so no runtime check is needed.
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			return Settings.System.canWrite(this);
 		}
 		return true;

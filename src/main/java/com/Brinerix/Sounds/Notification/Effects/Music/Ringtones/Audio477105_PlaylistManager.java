@@ -6,6 +6,8 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -25,7 +27,7 @@ public class Audio477105_PlaylistManager extends IntentService {
      * setCurrentPlaylist for as long as the process lives.
      */
     private static Playlist currentPlaylist;
-    private android.support.v4.content.LocalBroadcastManager broadcastManager;
+    private LocalBroadcastManager broadcastManager;
 
     static Intent createLoadIntent(Context context, String filename) {
         Intent intent = new Intent(
@@ -106,7 +108,7 @@ public class Audio477105_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -147,9 +149,9 @@ public class Audio477105_PlaylistManager extends IntentService {
             if (Actions.LOAD.equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
                 final String filename = intent.getStringExtra(Extras.FILENAME);
-                // Without this extra the limit is one day (86400000 ms); createLoadIntent passes
+                // Without this extra the limit is one day; createLoadIntent passes
                 // 0, which turns the age check off.
-                final long maxAgeMillis = intent.getLongExtra(Extras.MAX_AGE_MILLISECS, 86400000L);
+                final long maxAgeMillis = intent.getLongExtra(Extras.MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);

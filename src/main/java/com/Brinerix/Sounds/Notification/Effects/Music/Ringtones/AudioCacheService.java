@@ -423,7 +423,7 @@ public class AudioCacheService extends Service implements CacheSession {
         this.notificationManager = (NotificationManager)this.getSystemService(NOTIFICATION_SERVICE);
         // From API 26, notifications need a channel. The id "audio_cache" must match the one used
         // in getNotificationBuilder.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             final NotificationChannel channel = new NotificationChannel("audio_cache", this.getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
             channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
             channel.setShowBadge(false);

@@ -105,7 +105,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         instance = this;
         broadcastManager = LocalBroadcastManager.getInstance(this);
         // From API 26, notifications need a channel; this one is the playback notification's own.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel(CHANNEL_ID, getString(R.string.playback_notification_channel), NotificationManager.IMPORTANCE_LOW);
             channel.setShowBadge(false);
             channel.enableLights(false);
@@ -543,7 +543,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (intent != null) {
             intent.putExtra("fromNotification", true);
             int flags = PendingIntent.FLAG_UPDATE_CURRENT;
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 flags |= PendingIntent.FLAG_IMMUTABLE;
             }
             builder.setContentIntent(PendingIntent.getActivity(this, 0, intent, flags));

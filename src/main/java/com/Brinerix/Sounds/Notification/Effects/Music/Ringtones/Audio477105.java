@@ -209,7 +209,7 @@ public class Audio477105 extends AndromoActivity implements View.OnClickListener
 	String trackDescription;
 	AudioItem pendingTrackItem;
 	TrackInfoTask trackInfoTask;
-	volatile String lastHtml;
+	volatile String lastFailedStatsUri;
 	private static AndromoActivity.ParentHelper parentHelper;
 	private static boolean initialized = true;
 	private LocalBroadcastManager broadcastManager;
@@ -228,7 +228,7 @@ public class Audio477105 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Holds the playlist position of the track to set as a sound, or -1 when no save is pending.
 	 */
-	private int pendingRingtoneType = -1;
+	private int pendingTrackPosition = -1;
 	private PlayerMode playerMode = PlayerMode.STREAM;
 	private Toast toast = null;
 	private boolean configChanging;
@@ -615,12 +615,12 @@ public class Audio477105 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * requestCode is the menu group (1 ringtone, 2 notification, 3 alarm) and is also used as the
-	 * permission request code. ringtoneType carries the track's playlist position. Both wait in
+	 * permission request code. position is the track's playlist position. Both wait in
 	 * the pending fields until a callback uses or clears them.
 	 */
-	private void requestStorageThenSave(int requestCode, int ringtoneType) {
+	private void requestStorageThenSave(int requestCode, int position) {
 		pendingRequestCode = requestCode;
-		pendingRingtoneType = ringtoneType;
+		pendingTrackPosition = position;
 		int permissionCheck = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
 			// When a rationale is due, the permission is requested only after the user confirms.
@@ -635,11 +635,11 @@ public class Audio477105 extends AndromoActivity implements View.OnClickListener
 							break;
 						case DialogInterface.BUTTON_NEGATIVE:
 							pendingRequestCode = -1;
-							pendingRingtoneType = -1;
+							pendingTrackPosition = -1;
 							break;
 						default:
 							pendingRequestCode = -1;
-							pendingRingtoneType = -1;
+							pendingTrackPosition = -1;
 							break;
 						}
 					}
@@ -648,7 +648,7 @@ public class Audio477105 extends AndromoActivity implements View.OnClickListener
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						pendingRequestCode = -1;
-						pendingRingtoneType = -1;
+						pendingTrackPosition = -1;
 					}
 				};
 				showConfirmDialog(getString(R.string.file_save_permission_request), listener, cancelListener);
@@ -660,17 +660,17 @@ public class Audio477105 extends AndromoActivity implements View.OnClickListener
 			// cleared.
 			switch (requestCode) {
 			case 1:
-				startRingtoneService(ringtoneType, RingtoneManager.TYPE_RINGTONE);
+				startRingtoneService(position, RingtoneManager.TYPE_RINGTONE);
 				break;
 			case 2:
-				startRingtoneService(ringtoneType, RingtoneManager.TYPE_NOTIFICATION);
+				startRingtoneService(position, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 			case 3:
-				startRingtoneService(ringtoneType, RingtoneManager.TYPE_ALARM);
+				startRingtoneService(position, RingtoneManager.TYPE_ALARM);
 				break;
 			}
 			pendingRequestCode = -1;
-			pendingRingtoneType = -1;
+			pendingTrackPosition = -1;
 		}
 	}
 
@@ -761,8 +761,8 @@ public class Audio477105 extends AndromoActivity implements View.OnClickListener
 				// receives a PendingIntent that starts AudioService on this track as the autoplay
 				// intent.
 				if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
-					int tag = UniqueIds.nextId();
-					String utitle = audioItem.title;
+					int requestCode = UniqueIds.nextId();
+					String itemTitle = audioItem.title;
 					Intent svcIntent = new Intent("com.Brinerix.Sounds.Notification.Effects.Music.Ringtones.audio.action.PLAY", null, this, AudioService.class);
 					svcIntent.putExtra("com.Brinerix.Sounds.Notification.Effects.Music.Ringtones.extra.TRACK_INDEX", position);
 					svcIntent.putExtra("com.Brinerix.Sounds.Notification.Effects.Music.Ringtones.extra.PLAYER_TYPE", 0);
@@ -770,23 +770,23 @@ public class Audio477105 extends AndromoActivity implements View.OnClickListener
 						svcIntent.putExtra("com.Brinerix.Sounds.Notification.Effects.Music.Ringtones.extra.PLAYLIST_ID", playlist.id);
 					}
 					svcIntent.putExtra("com.Brinerix.Sounds.Notification.Effects.Music.Ringtones.extra.PLAYLIST_MANAGER_PREFIX", Audio477105_PlaylistManager.getPackagePrefix());
-					if (utitle != null && !utitle.isEmpty()) {
-						svcIntent.putExtra("com.Brinerix.Sounds.Notification.Effects.Music.Ringtones.extra.TITLE", utitle);
+					if (itemTitle != null && !itemTitle.isEmpty()) {
+						svcIntent.putExtra("com.Brinerix.Sounds.Notification.Effects.Music.Ringtones.extra.TITLE", itemTitle);
 					}
 					Intent loadIntent = Audio477105_PlaylistManager.createLoadIntent(this, "Audio477105_playlist.json");
 					// Each PendingIntent gets its own request code from UniqueIds. PendingIntents
 					// whose intents differ only in extras and share a request code resolve to the
 					// same one and would keep older extras.
 					svcIntent.putExtra("com.Brinerix.Sounds.Notification.Effects.Music.Ringtones.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, UniqueIds.nextId(), loadIntent, 0));
-					PendingIntent activityIntent = PendingIntent.getService(this, tag, svcIntent, 0);
-					if (activityIntent != null) {
+					PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, svcIntent, 0);
+					if (autoplayIntent != null) {
 						if (cacheService != null) {
-							cacheService.download(audioItem.uri, false, true, activityIntent);
+							cacheService.download(audioItem.uri, false, true, autoplayIntent);
 						} else {
 							Intent intent = new Intent("com.Brinerix.Sounds.Notification.Effects.Music.Ringtones.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 							intent.putExtra("com.Brinerix.Sounds.Notification.Effects.Music.Ringtones.extra.FROM_URI", audioItem.uri);
 							intent.putExtra("com.Brinerix.Sounds.Notification.Effects.Music.Ringtones.extra.AUTOPLAY", true);
-							intent.putExtra("com.Brinerix.Sounds.Notification.Effects.Music.Ringtones.extra.AUTOPLAY_INTENT", activityIntent);
+							intent.putExtra("com.Brinerix.Sounds.Notification.Effects.Music.Ringtones.extra.AUTOPLAY_INTENT", autoplayIntent);
 							startService(intent);
 						}
 					} else {
@@ -911,9 +911,9 @@ public class Audio477105 extends AndromoActivity implements View.OnClickListener
 		return super.onContextItemSelected(item);
 	}
 
-	private static boolean fileExists(Audio477105 remote, String filePath) {
+	private static boolean fileExists(Audio477105 activity, String filePath) {
 		// Returns false when the cache service is unbound or the path is null or empty.
-		return remote.cacheService != null && filePath != null && filePath.length() > 0 && new File(filePath).exists();
+		return activity.cacheService != null && filePath != null && filePath.length() > 0 && new File(filePath).exists();
 	}
 
 	@Override
@@ -933,12 +933,12 @@ public class Audio477105 extends AndromoActivity implements View.OnClickListener
 		// a save is pending, the storage step follows; otherwise the pending save is dropped.
 		case 50: // manage write settings
 			if (canWriteSettings()) {
-				if (pendingRequestCode != -1 && pendingRingtoneType != -1) {
-					requestStorageThenSave(pendingRequestCode, pendingRingtoneType);
+				if (pendingRequestCode != -1 && pendingTrackPosition != -1) {
+					requestStorageThenSave(pendingRequestCode, pendingTrackPosition);
 				}
 			} else {
 				pendingRequestCode = -1;
-				pendingRingtoneType = -1;
+				pendingTrackPosition = -1;
 			}
 			break;
 		}
@@ -1040,14 +1040,14 @@ public class Audio477105 extends AndromoActivity implements View.OnClickListener
 		super.onCreate(savedInstanceState);
 		broadcastManager = LocalBroadcastManager.getInstance(this);
 		setToolbarTitle(R.string.Audio477105_activity_title);
-		ViewStub shuffleStub = findViewById(R.id.music_controls);
-		if (shuffleStub != null) {
-			shuffleStub.setLayoutResource(R.layout.music_controls);
+		ViewStub controlsStub = findViewById(R.id.music_controls);
+		if (controlsStub != null) {
+			controlsStub.setLayoutResource(R.layout.music_controls);
 			// The inflated root keeps the id from its layout instead of taking one from the stub.
-			shuffleStub.setInflatedId(View.NO_ID);
-			View shuffleInflated = shuffleStub.inflate();
-			if (shuffleInflated == null) {
-				shuffleStub.setVisibility(View.GONE);
+			controlsStub.setInflatedId(View.NO_ID);
+			View controlsView = controlsStub.inflate();
+			if (controlsView == null) {
+				controlsStub.setVisibility(View.GONE);
 			}
 		}
 		if (playButton == null) {
@@ -1109,7 +1109,7 @@ public class Audio477105 extends AndromoActivity implements View.OnClickListener
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			trackInfoActive = showingTrackInfo;
-			lastHtml = savedInstanceState.getString("LastBad7Html");
+			lastFailedStatsUri = savedInstanceState.getString("LastBad7Html");
 			pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingTrackItem != null) {
 				trackInfoActive = true;
@@ -1393,10 +1393,10 @@ public class Audio477105 extends AndromoActivity implements View.OnClickListener
 			AudioItem item = pendingTrackItem;
 			if (item != null) {
 				// Live streams are asked for listener stats only when the uri differs from
-				// lastHtml. Otherwise the dialog opens at once with empty stats.
+				// lastFailedStatsUri. Otherwise the dialog opens at once with empty stats.
 				boolean isLive = item.source.isLive();
 				if (isLive) {
-					if (isNewHtml(item.uri)) {
+					if (isNewStatsUri(item.uri)) {
 						pendingTrackItem = item;
 						UriInfoCallback callback = new UriInfoCallback(this, item);
 						UriInfoTask uriInfoTask = new UriInfoTask(callback);
@@ -1613,27 +1613,27 @@ public class Audio477105 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-		// Codes 1 to 3 come from requestStorageThenSave, and pendingRingtoneType holds the track
+		// Codes 1 to 3 come from requestStorageThenSave, and pendingTrackPosition holds the track
 		// position stored there.
 		switch (requestCode) {
 		case 1: {
 			// If request is cancelled, the result arrays are empty.
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				startRingtoneService(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+				startRingtoneService(pendingTrackPosition, RingtoneManager.TYPE_RINGTONE);
 			}
 			break;
 		}
 		case 2: {
 			// If request is cancelled, the result arrays are empty.
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				startRingtoneService(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+				startRingtoneService(pendingTrackPosition, RingtoneManager.TYPE_NOTIFICATION);
 			}
 			break;
 		}
 		case 3: {
 			// If request is cancelled, the result arrays are empty.
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				startRingtoneService(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+				startRingtoneService(pendingTrackPosition, RingtoneManager.TYPE_ALARM);
 			}
 			break;
 		}
@@ -1643,7 +1643,7 @@ public class Audio477105 extends AndromoActivity implements View.OnClickListener
 		}
 		// Pending values are cleared after every result, including codes passed to the superclass.
 		pendingRequestCode = -1;
-		pendingRingtoneType = -1;
+		pendingTrackPosition = -1;
 	}
 
 	@Override
@@ -1684,7 +1684,7 @@ public class Audio477105 extends AndromoActivity implements View.OnClickListener
 		if (pendingTrackItem != null) {
 			outState.putParcelable("GettingTrackInfo", pendingTrackItem);
 		}
-		outState.putString("LastBad7Html", lastHtml);
+		outState.putString("LastBad7Html", lastFailedStatsUri);
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		// The dialog's scroll offset is written only while the info dialog shows.
 		if (showingTrackInfo) {
@@ -1824,9 +1824,9 @@ public class Audio477105 extends AndromoActivity implements View.OnClickListener
 	 * Follows the same pending-state rules as requestStorageThenSave. From API 23 the user grants
 	 * WRITE_SETTINGS on a system screen, whose result arrives in onActivityResult with code 50.
 	 */
-	private void requestWriteSettingsThenSave(int requestCode, int ringtoneType) {
+	private void requestWriteSettingsThenSave(int requestCode, int position) {
 		pendingRequestCode = requestCode;
-		pendingRingtoneType = ringtoneType;
+		pendingTrackPosition = position;
 		DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
@@ -1838,11 +1838,11 @@ public class Audio477105 extends AndromoActivity implements View.OnClickListener
 					break;
 				case DialogInterface.BUTTON_NEGATIVE:
 					pendingRequestCode = -1;
-					pendingRingtoneType = -1;
+					pendingTrackPosition = -1;
 					break;
 				default:
 					pendingRequestCode = -1;
-					pendingRingtoneType = -1;
+					pendingTrackPosition = -1;
 					break;
 				}
 			}
@@ -1851,7 +1851,7 @@ public class Audio477105 extends AndromoActivity implements View.OnClickListener
 			@Override
 			public void onCancel(DialogInterface dialog) {
 				pendingRequestCode = -1;
-				pendingRingtoneType = -1;
+				pendingTrackPosition = -1;
 			}
 		};
 		showConfirmDialog(getString(R.string.write_settings_permission_request), listener, cancelListener);
@@ -1863,7 +1863,7 @@ public class Audio477105 extends AndromoActivity implements View.OnClickListener
 	 * it. The refresh indication runs until PLAYLIST_EXPANDED or ERROR_EXPANDING.
 	 */
 	private void expandPlaylist() {
-		Intent loadIntent = new Intent("com.Brinerix.Sounds.Notification.Effects.Music.Ringtones.Audio477105.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio477105_PlaylistManager.class);
+		Intent expandIntent = new Intent("com.Brinerix.Sounds.Notification.Effects.Music.Ringtones.Audio477105.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio477105_PlaylistManager.class);
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 		builder.id = "Audio477105/playlist_0";
 		builder.updateMode = Playlist.UpdateMode.AUTOMATIC;
@@ -1871,13 +1871,13 @@ public class Audio477105 extends AndromoActivity implements View.OnClickListener
 		builder.repeatMode = getRepeatMode();
 		builder.className = getClass().getName();
 		Audio477105_PlaylistManager.setCurrentPlaylist(builder.build());
-		loadIntent.putExtra("com.Brinerix.Sounds.Notification.Effects.Music.Ringtones.PlaylistManager.extra.FILES_RES_ID", R.array.Audio477105_track_files);
-		loadIntent.putExtra("com.Brinerix.Sounds.Notification.Effects.Music.Ringtones.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio477105_track_titles);
-		loadIntent.putExtra("com.Brinerix.Sounds.Notification.Effects.Music.Ringtones.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio477105_track_descriptions);
-		loadIntent.putExtra("com.Brinerix.Sounds.Notification.Effects.Music.Ringtones.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio477105_track_types);
-		loadIntent.putExtra("com.Brinerix.Sounds.Notification.Effects.Music.Ringtones.PlaylistManager.extra.FILENAME", "Audio477105_playlist.json");
-		loadIntent.putExtra("com.Brinerix.Sounds.Notification.Effects.Music.Ringtones.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
-		startService(loadIntent);
+		expandIntent.putExtra("com.Brinerix.Sounds.Notification.Effects.Music.Ringtones.PlaylistManager.extra.FILES_RES_ID", R.array.Audio477105_track_files);
+		expandIntent.putExtra("com.Brinerix.Sounds.Notification.Effects.Music.Ringtones.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio477105_track_titles);
+		expandIntent.putExtra("com.Brinerix.Sounds.Notification.Effects.Music.Ringtones.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio477105_track_descriptions);
+		expandIntent.putExtra("com.Brinerix.Sounds.Notification.Effects.Music.Ringtones.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio477105_track_types);
+		expandIntent.putExtra("com.Brinerix.Sounds.Notification.Effects.Music.Ringtones.PlaylistManager.extra.FILENAME", "Audio477105_playlist.json");
+		expandIntent.putExtra("com.Brinerix.Sounds.Notification.Effects.Music.Ringtones.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+		startService(expandIntent);
 		showRefreshAction();
 	}
 
@@ -2381,18 +2381,18 @@ public class Audio477105 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void applyThemeColors(int textColor) {
 		if (textColor == -1) {
-			int textColorId = ThemeUtil.resolveThemeAttr(this, R.attr.toolbar_theme);
-			if (textColorId != 0) {
-				textColor = ThemeUtil.darkenColor(ThemeUtil.themeResource(this, textColorId));
+			int toolbarThemeId = ThemeUtil.resolveThemeAttr(this, R.attr.toolbar_theme);
+			if (toolbarThemeId != 0) {
+				textColor = ThemeUtil.darkenColor(ThemeUtil.themeResource(this, toolbarThemeId));
 				accentColor = textColor;
 			}
 		} else {
 			accentColor = textColor;
 		}
 		secondaryColor = accentColor;
-		int textColorId = ThemeUtil.resolveThemeAttr(this, R.attr.toolbar_theme);
-		if (textColorId != 0) {
-			secondaryColor = ThemeUtil.blendColors(ThemeUtil.themeResource(this, textColorId), accentColor);
+		int toolbarThemeId = ThemeUtil.resolveThemeAttr(this, R.attr.toolbar_theme);
+		if (toolbarThemeId != 0) {
+			secondaryColor = ThemeUtil.blendColors(ThemeUtil.themeResource(this, toolbarThemeId), accentColor);
 		}
 		ImageView playIcon = findViewById(R.id.play);
 		if (playIcon != null) {
@@ -2570,7 +2570,7 @@ public class Audio477105 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private static void setTrackInfo(Audio477105 activity, AudioItem item, ListenerStats stats) {
-		String str2 = "";
+		String shoutcastText = "";
 		// stats is compared by identity with ListenerStats.empty(), so only that exact instance
 		// counts as no stats.
 		if (stats != null && stats != ListenerStats.empty()) {
@@ -2582,20 +2582,20 @@ public class Audio477105 extends AndromoActivity implements View.OnClickListener
 			if (stats != null && stats.getStreamTitle().length() > 0) {
 				activity.trackTitle += eol + eol + stats.getStreamTitle();
 			}
-			str2 = activity.getString(stats.state != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
-			str2 += eol;
-			str2 += activity.getString(R.string.metadata_current_listeners, stats.currentListeners, stats.totalListeners);
-			str2 += eol;
-			str2 += activity.getString(R.string.metadata_peak_listeners, stats.peakListeners);
-			str2 += eol;
-			str2 += activity.getString(R.string.metadata_max_listeners, stats.maxListeners);
-			str2 += eol;
-			str2 += activity.getString(R.string.metadata_bitrate, stats.bitrate);
+			shoutcastText = activity.getString(stats.state != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+			shoutcastText += eol;
+			shoutcastText += activity.getString(R.string.metadata_current_listeners, stats.currentListeners, stats.totalListeners);
+			shoutcastText += eol;
+			shoutcastText += activity.getString(R.string.metadata_peak_listeners, stats.peakListeners);
+			shoutcastText += eol;
+			shoutcastText += activity.getString(R.string.metadata_max_listeners, stats.maxListeners);
+			shoutcastText += eol;
+			shoutcastText += activity.getString(R.string.metadata_bitrate, stats.bitrate);
 		} else {
 			activity.trackTitle = item.title;
-			str2 = "";
+			shoutcastText = "";
 		}
-		activity.trackShoutcast = str2;
+		activity.trackShoutcast = shoutcastText;
 		// Artist, album and year are blanked, so the dialog hides their rows.
 		activity.trackArtist = "";
 		activity.trackAlbum = "";
@@ -2603,8 +2603,8 @@ public class Audio477105 extends AndromoActivity implements View.OnClickListener
 		activity.trackDescription = item.description;
 	}
 
-	private boolean isNewHtml(String uri) {
-		return uri != null && !uri.equals(lastHtml);
+	private boolean isNewStatsUri(String uri) {
+		return uri != null && !uri.equals(lastFailedStatsUri);
 	}
 
 	/**
@@ -2853,7 +2853,7 @@ public class Audio477105 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * Receives the listener stats that UriInfoTask fetched for a live item. A stream whose stats
-	 * page failed is remembered in lastHtml and shown with empty stats.
+	 * page failed is remembered in lastFailedStatsUri and shown with empty stats.
 	 */
 	static final class UriInfoCallback {
 		private final Audio477105 activity;
@@ -2866,7 +2866,7 @@ public class Audio477105 extends AndromoActivity implements View.OnClickListener
 
 		void onStats(ListenerStats stats) {
 			if (stats == null) {
-				activity.lastHtml = item.uri;
+				activity.lastFailedStatsUri = item.uri;
 				stats = ListenerStats.empty();
 			}
 			activity.showTrackInfoDialog(item, stats);

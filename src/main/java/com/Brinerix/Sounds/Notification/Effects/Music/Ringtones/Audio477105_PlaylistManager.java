@@ -53,15 +53,15 @@ public class Audio477105_PlaylistManager extends IntentService {
     }
 
     static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
-        PlaylistStatus r = PlaylistStatus.UNKNOWN;
+        PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences prefs = contextWrapper.getSharedPreferences(
                 "com.Brinerix.Sounds.Notification.Effects.Music.Ringtones.Audio477105.PlaylistManager", MODE_PRIVATE);
         if (prefs != null && prefs.contains(Prefs.STATUS)) {
             // The stored string must be a PlaylistStatus name; valueOf throws
             // IllegalArgumentException otherwise.
-            r = PlaylistStatus.valueOf(prefs.getString(Prefs.STATUS, PlaylistStatus.UNKNOWN.name()));
+            status = PlaylistStatus.valueOf(prefs.getString(Prefs.STATUS, PlaylistStatus.UNKNOWN.name()));
         }
-        return r;
+        return status;
     }
 
     public static String getPackagePrefix() {
@@ -208,33 +208,33 @@ public class Audio477105_PlaylistManager extends IntentService {
                 // it with ERROR_SAVING.
                 boolean saveAfterExpand = !"".equals(filename) &&
                         intent.getBooleanExtra(Extras.SAVE_AFTER_EXPANDING, false);
-                Playlist r;
+                Playlist expanded;
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
-                    r = null;
+                    expanded = null;
                 } else {
-                    r = playlist != null ? expand(playlist, filesResId, titlesResId, descriptionsResId,
+                    expanded = playlist != null ? expand(playlist, filesResId, titlesResId, descriptionsResId,
                             trackTypesResId) : null;
                 }
                 if (expander != null && expander.isCancelled()) {
                     // The expander was cancelled while it was running.
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistId);
-                } else if (r != null) {
+                } else if (expanded != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(r);
-                    if (r != null) {
+                    AudioService.onPlaylistExpanded(expanded);
+                    if (expanded != null) {
                         Intent successIntent = new Intent();
                         successIntent.setAction(Broadcasts.PLAYLIST_EXPANDED);
                         successIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // The expanded playlist replaces the loaded one before receivers are told.
-                        currentPlaylist = r;
-                        successIntent.putExtra(Extras.PLAYLIST_ID, r.id);
+                        currentPlaylist = expanded;
+                        successIntent.putExtra(Extras.PLAYLIST_ID, expanded.id);
                         broadcastManager.sendBroadcast(successIntent);
                     }
                     if (saveAfterExpand) {
-                        savePlaylist(r, filename);
+                        savePlaylist(expanded, filename);
                         return;
                     }
                 } else if (!cancelled) {
@@ -261,22 +261,22 @@ public class Audio477105_PlaylistManager extends IntentService {
     }
 
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
-        Playlist r = null;
+        Playlist playlist = null;
         loader = new Playlist.Loader();
         if (loader != null) {
             try {
-                long t = System.currentTimeMillis();
+                long now = System.currentTimeMillis();
                 loader.load(this, filename);
                 // A cancelled or failed load returns null without changing the status.
                 if (!loader.isCancelled() && loader.state != Playlist.Loader.LoaderState.FAILED) {
-                    long age = t - loader.timestamp;
+                    long age = now - loader.timestamp;
                     // A positive max age rejects playlists that are too old or dated in the future.
                     if (maxAgeMillis > 0 && (age < 0  || age > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        r = new Playlist(loader, this, (byte) 0);
+                        playlist = new Playlist(loader, this, (byte) 0);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.onPlaylistLoaded(r);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             } catch (FileNotFoundException e) {
@@ -286,27 +286,25 @@ public class Audio477105_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
-        return r;
+        return playlist;
     }
 
     private Playlist expand(Playlist source, final int filesResId, final int namesResId,
                             final int descriptionsResId, final int trackTypesResId) {
-        Resources r = getResources();
-        if (r == null) return null;
+        Resources resources = getResources();
+        if (resources == null) return null;
         // Kept in the field so onStartCommand and onDestroy can cancel the expansion while it
         // runs.
-        Playlist.Expander f = expander = new Playlist.Expander(source.id, source.source);
-        if (f == null)
-            return null;
-        final String[] files = r.getStringArray(filesResId);
-        final String[] names = r.getStringArray(namesResId);
-        final String[] descriptions = r.getStringArray(descriptionsResId);
-        final String[] trackTypes = r.getStringArray(trackTypesResId);
-        f.title = source.title;
-        f.description = source.description;
-        f.iconUrl = source.iconUrl;
-        f.artist = source.artist;
-        return f.setTracks(files, names, descriptions, trackTypes).toPlaylist();
+        expander = new Playlist.Expander(source.id, source.source);
+        final String[] files = resources.getStringArray(filesResId);
+        final String[] names = resources.getStringArray(namesResId);
+        final String[] descriptions = resources.getStringArray(descriptionsResId);
+        final String[] trackTypes = resources.getStringArray(trackTypesResId);
+        expander.title = source.title;
+        expander.description = source.description;
+        expander.iconUrl = source.iconUrl;
+        expander.artist = source.artist;
+        return expander.setTracks(files, names, descriptions, trackTypes).toPlaylist();
     }
 
     private void savePlaylist(Playlist playlist, String filename) {
@@ -357,28 +355,28 @@ public class Audio477105_PlaylistManager extends IntentService {
     }
 
     private void broadcastPlaylistSaved(String filename) {
-        Intent i = new Intent();
-        i.setAction(Broadcasts.PLAYLIST_SAVED);
-        i.addCategory(Intent.CATEGORY_DEFAULT);
-        i.putExtra(Extras.FILENAME, filename);
-        broadcastManager.sendBroadcast(i);
+        Intent intent = new Intent();
+        intent.setAction(Broadcasts.PLAYLIST_SAVED);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        intent.putExtra(Extras.FILENAME, filename);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastError(String filename, String playlistId) {
-        Intent i = new Intent();
-        i.setAction(Broadcasts.ERROR);
-        i.addCategory(Intent.CATEGORY_DEFAULT);
+        Intent intent = new Intent();
+        intent.setAction(Broadcasts.ERROR);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         // Reports the current field value, so callers must call setStatus before broadcastError
         // for the broadcast to carry the right status.
-        i.putExtra(Extras.STATUS, status.name());
+        intent.putExtra(Extras.STATUS, status.name());
         if (filename != null) {
-            i.putExtra(Extras.FILENAME, filename);
+            intent.putExtra(Extras.FILENAME, filename);
         }
         if (playlistId != null) {
-            i.putExtra(Extras.PLAYLIST_ID, playlistId);
+            intent.putExtra(Extras.PLAYLIST_ID, playlistId);
         }
         // LocalBroadcastManager delivers only to receivers in this process.
-        broadcastManager.sendBroadcast(i);
+        broadcastManager.sendBroadcast(intent);
     }
 
 }

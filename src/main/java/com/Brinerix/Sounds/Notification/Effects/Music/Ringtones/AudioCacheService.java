@@ -223,10 +223,10 @@ public class AudioCacheService extends Service implements CacheSession {
                     if (intent.getBooleanExtra("com.Brinerix.Sounds.Notification.Effects.Music.Ringtones.extra.AUTOPLAY", false)) {
                         // A cancelled autoplay PendingIntent is ignored. The download is still
                         // reported.
-                        final PendingIntent intent2 = intent.getParcelableExtra("com.Brinerix.Sounds.Notification.Effects.Music.Ringtones.extra.AUTOPLAY_INTENT");
-                        if (intent2 != null) {
+                        final PendingIntent autoplayIntent = intent.getParcelableExtra("com.Brinerix.Sounds.Notification.Effects.Music.Ringtones.extra.AUTOPLAY_INTENT");
+                        if (autoplayIntent != null) {
                             try {
-                                intent2.send();
+                                autoplayIntent.send();
                             }
                             catch (PendingIntent.CanceledException ignore) {
                             }
@@ -298,10 +298,10 @@ public class AudioCacheService extends Service implements CacheSession {
                         AudioCacheService.this.cacheMap.setMerged(uri, true);
                         AudioCacheService.this.cacheMap.setState(uri, CacheItem.CacheState.DOWNLOADED);
                         if (intent.getBooleanExtra("com.Brinerix.Sounds.Notification.Effects.Music.Ringtones.extra.AUTOPLAY", false)) {
-                            final PendingIntent intent2 = intent.getParcelableExtra("com.Brinerix.Sounds.Notification.Effects.Music.Ringtones.extra.AUTOPLAY_INTENT");
-                            if (intent2 != null) {
+                            final PendingIntent autoplayIntent = intent.getParcelableExtra("com.Brinerix.Sounds.Notification.Effects.Music.Ringtones.extra.AUTOPLAY_INTENT");
+                            if (autoplayIntent != null) {
                                 try {
-                                    intent2.send();
+                                    autoplayIntent.send();
                                 }
                                 catch (PendingIntent.CanceledException ignore) {
                                 }
@@ -562,8 +562,8 @@ public class AudioCacheService extends Service implements CacheSession {
                             final String fromUri = intent.getStringExtra("com.Brinerix.Sounds.Notification.Effects.Music.Ringtones.extra.FROM_URI");
                             final boolean overwrite = intent.getBooleanExtra("com.Brinerix.Sounds.Notification.Effects.Music.Ringtones.extra.OVERWRITE", false);
                             final boolean autoplay = intent.getBooleanExtra("com.Brinerix.Sounds.Notification.Effects.Music.Ringtones.extra.AUTOPLAY", false);
-                            final PendingIntent intent2 = intent.getParcelableExtra("com.Brinerix.Sounds.Notification.Effects.Music.Ringtones.extra.AUTOPLAY_INTENT");
-                            this.download(fromUri, overwrite, autoplay, intent2);
+                            final PendingIntent autoplayIntent = intent.getParcelableExtra("com.Brinerix.Sounds.Notification.Effects.Music.Ringtones.extra.AUTOPLAY_INTENT");
+                            this.download(fromUri, overwrite, autoplay, autoplayIntent);
                         }
                         else {
                             if (action.equals("com.Brinerix.Sounds.Notification.Effects.Music.Ringtones.AudioCache.action.DELETE")) {
@@ -604,24 +604,24 @@ public class AudioCacheService extends Service implements CacheSession {
      * null as "nothing pending".
      */
     private void addPending(final String key) {
-        if (AudioCacheService.this.pendingDownloads == null) {
-            AudioCacheService.this.pendingDownloads = new ArraySet<>();
+        if (this.pendingDownloads == null) {
+            this.pendingDownloads = new ArraySet<>();
         }
-        AudioCacheService.this.pendingDownloads.add(key);
+        this.pendingDownloads.add(key);
     }
 
     private void removePending(final String key) {
-        if (AudioCacheService.this.pendingDownloads != null) {
-            AudioCacheService.this.pendingDownloads.remove(key);
-            if (AudioCacheService.this.pendingDownloads.isEmpty()) {
-                AudioCacheService.this.pendingDownloads = null;
+        if (this.pendingDownloads != null) {
+            this.pendingDownloads.remove(key);
+            if (this.pendingDownloads.isEmpty()) {
+                this.pendingDownloads = null;
             }
         }
     }
 
     final boolean isPending(final String key) {
         // A null key is never pending.
-        return AudioCacheService.this.pendingDownloads != null && key != null && AudioCacheService.this.pendingDownloads.contains(key);
+        return this.pendingDownloads != null && key != null && this.pendingDownloads.contains(key);
     }
 
     // Leaves the foreground state once no download is running any more
@@ -648,7 +648,7 @@ public class AudioCacheService extends Service implements CacheSession {
     private void saveIfNeeded() {
         if (this.hasChanged()) {
             // This saves to currentFile. While that is empty, startSave does nothing.
-            this.startSave(this.currentFile, AudioCacheService.this.cacheMap);
+            this.startSave(this.currentFile, this.cacheMap);
         }
     }
 
@@ -713,11 +713,11 @@ public class AudioCacheService extends Service implements CacheSession {
         this.localManager.sendBroadcast(localIntent);
     }
 
-    final void broadcastError(final String fromUri, final String filename) {
+    final void broadcastError(final String fromUri, final String message) {
         final Intent localIntent = new Intent();
         localIntent.setAction("com.Brinerix.Sounds.Notification.Effects.Music.Ringtones.AudioCache.broadcast.ERROR");
         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        localIntent.putExtra("com.Brinerix.Sounds.Notification.Effects.Music.Ringtones.extra.ERROR_MESSAGE", filename);
+        localIntent.putExtra("com.Brinerix.Sounds.Notification.Effects.Music.Ringtones.extra.ERROR_MESSAGE", message);
         localIntent.putExtra("com.Brinerix.Sounds.Notification.Effects.Music.Ringtones.extra.FILE", fromUri);
         this.localManager.sendBroadcast(localIntent);
     }
@@ -860,7 +860,7 @@ public class AudioCacheService extends Service implements CacheSession {
     public final boolean download(final String url, final boolean overwrite, final boolean autoplay, final PendingIntent intent) {
         // A URL already downloading returns true without starting another download or raising the
         // count.
-        if (AudioCacheService.this.isPending(url)) {
+        if (this.isPending(url)) {
             return true;
         }
         if (this.cacheMap != null && url != null && url.length() > 0) {
@@ -883,8 +883,8 @@ public class AudioCacheService extends Service implements CacheSession {
                 }
                 // The temporary path is recorded as the item path before the downloader starts, so
                 // TO_PATH in later events matches the map.
-                final String targetFile2 = this.cacheMap.getTempPath(url);
-                this.cacheMap.setPath(url, targetFile2);
+                final String tempPath = this.cacheMap.getTempPath(url);
+                this.cacheMap.setPath(url, tempPath);
                 final Intent downloaderIntent = new Intent(this, FileDownloader.class);
                 downloaderIntent.putExtra("com.Brinerix.Sounds.Notification.Effects.Music.Ringtones.extra.FROM_URI", url);
                 downloaderIntent.putExtra("com.Brinerix.Sounds.Notification.Effects.Music.Ringtones.extra.TO_PATH", this.cacheMap.getPath(url));

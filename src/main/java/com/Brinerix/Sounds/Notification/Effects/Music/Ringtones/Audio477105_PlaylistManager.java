@@ -165,17 +165,15 @@ public class Audio477105_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(filename, null);
                 } else if (playlist != null) {
-                    if (playlist != null) {
-                        Intent successIntent = new Intent();
-                        successIntent.setAction(Broadcasts.PLAYLIST_LOADED);
-                        successIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Set before the broadcast so receivers that call getCurrentPlaylist see
-                        // the new playlist.
-                        currentPlaylist = playlist;
-                        successIntent.putExtra(Extras.FILENAME, filename);
-                        successIntent.putExtra(Extras.PLAYLIST_ID, playlist.id);
-                        broadcastManager.sendBroadcast(successIntent);
-                    }
+                    Intent successIntent = new Intent();
+                    successIntent.setAction(Broadcasts.PLAYLIST_LOADED);
+                    successIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    // Set before the broadcast so receivers that call getCurrentPlaylist see
+                    // the new playlist.
+                    currentPlaylist = playlist;
+                    successIntent.putExtra(Extras.FILENAME, filename);
+                    successIntent.putExtra(Extras.PLAYLIST_ID, playlist.id);
+                    broadcastManager.sendBroadcast(successIntent);
                 } else {
                     Intent notFoundIntent = new Intent();
                     notFoundIntent.setAction(Broadcasts.PLAYLIST_NOT_LOADED);
@@ -224,15 +222,13 @@ public class Audio477105_PlaylistManager extends IntentService {
                 } else if (expanded != null) {
                     setStatus(PlaylistStatus.EXPANDED);
                     AudioService.onPlaylistExpanded(expanded);
-                    if (expanded != null) {
-                        Intent successIntent = new Intent();
-                        successIntent.setAction(Broadcasts.PLAYLIST_EXPANDED);
-                        successIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The expanded playlist replaces the loaded one before receivers are told.
-                        currentPlaylist = expanded;
-                        successIntent.putExtra(Extras.PLAYLIST_ID, expanded.id);
-                        broadcastManager.sendBroadcast(successIntent);
-                    }
+                    Intent successIntent = new Intent();
+                    successIntent.setAction(Broadcasts.PLAYLIST_EXPANDED);
+                    successIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    // The expanded playlist replaces the loaded one before receivers are told.
+                    currentPlaylist = expanded;
+                    successIntent.putExtra(Extras.PLAYLIST_ID, expanded.id);
+                    broadcastManager.sendBroadcast(successIntent);
                     if (saveAfterExpand) {
                         savePlaylist(expanded, filename);
                         return;

@@ -822,17 +822,15 @@ public class AudioCacheService extends Service implements CacheSession {
         if (filename != null && filename.length() > 0 && !filename.equals(this.currentFile)) {
             final AudioCacheMap newCache = AudioCacheService.getCache(filename);
             if (newCache != null) {
-                if (newCache != null) {
-                    newCache.deleteCallback = this.deleteCallback;
-                    newCache.listener = this.internalListener;
-                    if (newCache != this.cacheMap && this.cacheMap != null) {
-                        newCache.mergeFrom(this.cacheMap);
-                    }
-                    this.cacheMap = newCache;
-                    // The merged map is registered under the active file name, replacing the old
-                    // entry for it.
-                    putCache(this.currentFile, this.cacheMap);
+                newCache.deleteCallback = this.deleteCallback;
+                newCache.listener = this.internalListener;
+                if (newCache != this.cacheMap && this.cacheMap != null) {
+                    newCache.mergeFrom(this.cacheMap);
                 }
+                this.cacheMap = newCache;
+                // The merged map is registered under the active file name, replacing the old
+                // entry for it.
+                putCache(this.currentFile, this.cacheMap);
                 // The source file is resolved in the app's private files directory and deleted in
                 // the background, and the result is ignored. It is then marked as not found and
                 // unregistered, so it is not merged again.

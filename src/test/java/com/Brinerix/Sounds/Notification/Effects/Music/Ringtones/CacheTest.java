@@ -24,7 +24,7 @@ import java.nio.file.Files;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-/** Job 8: downloads of remote tracks through the row menu, into the cache the screen binds. */
+/** Downloads of remote tracks through the row menu, into the cache the screen binds. */
 @RunWith(RobolectricTestRunner.class)
 public class CacheTest {
     private static final String INDEX = "audio_cache.dat";

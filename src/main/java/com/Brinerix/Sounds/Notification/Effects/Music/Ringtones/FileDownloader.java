@@ -199,6 +199,15 @@ public class FileDownloader extends IntentService {
                 this.sendError(request, this.getString(R.string.download_error_failed, fromUri, String.valueOf(e.getMessage())));
             }
         }
+        catch (RuntimeException e) {
+            // Broken off while the answer's headers are read, HttpURLConnection may fail with a
+            // RuntimeException instead.
+            if (!isCancelled(fromUri, timestamp)) {
+                throw e;
+            }
+            part.delete();
+            this.send(this.answer("CANCELLED", request));
+        }
         finally {
             connections.remove(fromUri);
             if (connection != null) {
